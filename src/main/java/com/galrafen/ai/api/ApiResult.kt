@@ -1,0 +1,15 @@
+package com.galrafen.ai.api
+
+import com.galrafen.ai.data.AiResponseParsed
+
+/**
+ * Either the parsed reply with its raw text, or an error message.
+ */
+sealed class ApiResult {
+    data class Success(
+        val rawResponse: String,
+        val parsed: AiResponseParsed
+    ) : ApiResult()
+    
+    data class Error(val message: String) : ApiResult()
+}

@@ -1,0 +1,25 @@
+package com.galrafen.ai.brain
+
+data class TestReport(
+    val originalResults: MutableList<TestResult> = mutableListOf(),
+    val enhancedResults: MutableList<TestResult> = mutableListOf(),
+    val improvements: MutableList<Improvement> = mutableListOf(),
+    var summary: TestSummary = TestSummary()
+) {
+    /**
+     * average() of an empty list is NaN, so a field stays NaN if its list has no entries.
+     */
+    fun generateSummary() {
+        // This builds a new summary, so call it again after adding results.
+        summary = TestSummary(
+            avgOriginalSpeed = originalResults.map { it.timeMs }.average(),
+            avgEnhancedSpeed = enhancedResults.map { it.timeMs }.average(),
+            avgOriginalScore = originalResults.map { it.avgScore }.average(),
+            avgEnhancedScore = enhancedResults.map { it.avgScore }.average(),
+            avgOriginalResults = originalResults.map { it.resultCount }.average(),
+            avgEnhancedResults = enhancedResults.map { it.resultCount }.average(),
+            avgSpeedImprovement = improvements.map { it.speedImprovement }.average(),
+            avgQualityImprovement = improvements.map { it.qualityImprovement }.average()
+        )
+    }
+}

@@ -1,0 +1,8 @@
+package com.galrafen.ai.data
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Keeps List<Character> at runtime so Gson builds Character elements, not maps.
+ */
+class AllCharactersTypeToken : TypeToken<List<Character>>()
