@@ -14,7 +14,7 @@ unpack_classes() { # aar dir, destination
   [ -e "$stamp" ] && return 0
   mkdir -p "$2"
   for jar in "$1"/classes.jar "$1"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d "$2" -x 'META-INF/*'
+    [ -f "$jar" ] && unzip -qo "$jar" -d "$2" -x 'META-INF/MANIFEST.MF'
   done
   touch "$stamp"
 }
@@ -55,4 +55,4 @@ aapt2 compile --dir src/main/res -o $T/res-compiled/app.zip
 extra=$(printf '%s\n' "${pkgs[@]}" | grep -v "^$APP_ID\$" | sort -u | paste -sd: -)
 rm -rf $T/generated-sources/r && mkdir -p $T/generated-sources/r
 aapt2 link -I $FW --manifest $T/AndroidManifest.xml --auto-add-overlay "${links[@]}" \
-  $T/res-compiled/app.zip -o $T/resources.ap_ --java $T/generated-sources/r --extra-packages "$extra"
+  -A src/main/assets $T/res-compiled/app.zip -o $T/resources.ap_ --java $T/generated-sources/r --extra-packages "$extra"

@@ -1211,32 +1211,3 @@ $internalMonologue
     }
 }
 
-/**
- * API调用结果
- */
-sealed class ApiResult {
-    /**
-     * rawResponse is the text after any refusal rewrite, not the HTTP body.
-     */
-    data class Success(
-        val rawResponse: String,
-        val parsed: AiResponseParsed
-    ) : ApiResult()
-    
-    data class Error(val message: String) : ApiResult()
-}
-
-/**
- * 双阶段思考结果
- */
-sealed class DualStageResult {
-    data class Success(
-        val internalMonologue: String,
-        val finalResponse: String,
-        val parsed: AiResponseParsed,
-        val thinkingTimeMs: Long,
-        val responseTimeMs: Long
-    ) : DualStageResult()
-    
-    data class Error(val message: String) : DualStageResult()
-}

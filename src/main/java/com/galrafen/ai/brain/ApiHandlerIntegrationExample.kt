@@ -22,8 +22,8 @@ class ApiHandlerIntegrationExample {
     ) {
         // 方案A：仅使用优化的记忆检索
         val memories = enhancedMemory.enhancedMemorySearch(
-            userMessage = userMessage,
-            vectorMemory = vectorSystem,
+            query = userMessage,
+            vectorSystem = vectorSystem,
             topK = 5
         )
         
@@ -31,10 +31,10 @@ class ApiHandlerIntegrationExample {
         
         // 方案B：使用完整的上下文管理
         val optimizedContext = enhancedMemory.buildOptimizedContext(
-            userMessage = userMessage,
+            query = userMessage,
             longTermMemory = longTermMemory,
-            vectorMemory = vectorSystem,
-            emotionState = psychCore.state
+            vectorSystem = vectorSystem,
+            currentPad = psychCore.state
         )
         
         Log.d("Example", "优化后上下文: ${optimizedContext.tokenCount} tokens")
@@ -48,7 +48,7 @@ class ApiHandlerIntegrationExample {
             userMessage = userMessage,
             psychCore = psychCore,
             longTermMemory = longTermMemory,
-            vectorMemory = vectorSystem
+            vectorSystem = vectorSystem
         )
         
         Log.d("Example", "最终Prompt: ${enhancedPrompt.tokenCount} tokens")

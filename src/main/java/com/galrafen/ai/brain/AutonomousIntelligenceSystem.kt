@@ -14,8 +14,8 @@ class AutonomousIntelligenceSystem {
     fun processInput(userInput: String, inputType: String = "text"): ProcessResult {
         val result = dualThinking.process(userInput)
         return ProcessResult(
-            useFast = result.useFast,
-            response = result.response,
+            useFastPath = result.useFast,
+            fastResponse = result.response,
             confidence = result.confidence,
             reason = result.reason
         )
@@ -28,7 +28,7 @@ class AutonomousIntelligenceSystem {
         return OfflineLifeResult(
             activities = activities,
             shareMessage = shareMessage,
-            hasActivities = activities.isNotEmpty()
+            hasContent = activities.isNotEmpty()
         )
     }
     

@@ -50,7 +50,7 @@ class CognitiveEnhancementSystem {
     }
     
     fun getMotivationStatus(): Map<String, Any> {
-        val needs = motivationSystem.getNeeds()
+        val needs = motivationSystem.needs
         // The needs map must not be empty, or the non-null assertion throws.
         val lowestNeed = needs.minByOrNull { it.value }!!
         

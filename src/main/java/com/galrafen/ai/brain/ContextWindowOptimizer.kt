@@ -26,7 +26,7 @@ class ContextWindowOptimizer(
             optimizedText,
             estimateTokens(optimizedText),
             endTime - startTime,
-            retrievedMemories.totalCount,
+            retrievedMemories.getTotalCount(),
             retrievedMemories
         )
     }

@@ -80,7 +80,7 @@ class ConversationManager {
         val startTime = System.currentTimeMillis()
 
         // Step 1: 向量检索粗排(召回 topK * 2 条)
-        val vectorResults = memoryGraph.vectorSystem.search(query, topK = topK * 2, minScore = 0.1)
+        val vectorResults = memoryGraph.vectorSystem.search(query, topK = topK * 2, threshold = 0.1)
         Log.d("ConversationManager", "🔍 向量检索到 ${vectorResults.size} 条候选")
 
         // Step 2: 多维度重排序
@@ -88,7 +88,7 @@ class ConversationManager {
         Log.d("ConversationManager", "🎯 重排序完成，最高分: ${rankedResults.firstOrNull()?.finalScore}")
 
         // Step 3: 多样性采样(避免重复，最多保留 topK 条)
-        val diverseResults = rerankSystem.diversitySampling(rankedResults, targetCount = topK, similarityThreshold = 0.8)
+        val diverseResults = rerankSystem.diversitySampling(rankedResults, topK = topK, diversityThreshold = 0.8)
         Log.d("ConversationManager", "✨ 多样性采样后保留 ${diverseResults.size} 条")
 
         // Step 4: 阈值过滤(阈值 0.3)
@@ -215,7 +215,7 @@ class ConversationManager {
         // 检查最近3轮的唤醒度
         val recentArousal = emotionHistory.takeLast(3).map { Math.abs(it.arousal) }
         // The test is strict and uses absolute values. Arousal 0.8, -0.75, 0.2 gives two hits, so
-        // overload is reported with intensity (0.8+0.75+0.2)/3 ≈ 0.58. An arousal of exactly 0.7
+        // overload is reported with severity (0.8+0.75+0.2)/3 ≈ 0.58. An arousal of exactly 0.7
         // does not count.
         val highArousalCount = recentArousal.count { it > 0.7 }
 
@@ -223,9 +223,9 @@ class ConversationManager {
         if (highArousalCount >= 2) {
             val avgArousal = recentArousal.average()
             return EmotionOverloadResult(
-                isOverload = true,
+                overloaded = true,
                 suggestion = "情绪过载！建议降低激动程度，或主动提出换个轻松话题。回复可以简短一些。",
-                intensity = avgArousal
+                severity = avgArousal
             )
         }
 
@@ -800,7 +800,7 @@ class ConversationManager {
                 keyInsights = emptyList(),
                 relationshipChange = "",
                 emotionTrajectory = "",
-                messageCount = 0
+                conversationCount = 0
             )
         }
 
@@ -881,7 +881,7 @@ class ConversationManager {
             keyInsights = keyInsights,
             relationshipChange = relationshipChange,
             emotionTrajectory = emotionTrajectory,
-            messageCount = messages.size
+            conversationCount = messages.size
         )
     }
 
@@ -983,12 +983,11 @@ class ConversationManager {
             val peakEndContext = PeakEndSystem.ConversationContext(
                 messageCount = conversationMessages.size,
                 messagesSinceLastPeak = peakEndSystem.getMessagesSinceLastPeak(conversationMessages.size),
-                userMood = detectMood(userMessage),
+                currentMood = detectMood(userMessage),
                 conversationDuration = if (conversationMessages.isNotEmpty()) {
                     System.currentTimeMillis() - conversationMessages.first().timestamp
                 } else 0,
-                recentTopics = conversationMessages.takeLast(5).map { it.content },
-                isHighlyEngaged = false
+                recentMessages = conversationMessages.takeLast(5).map { it.content }
             )
             val peakEndPrompt = peakEndSystem.generatePeakEndPrompt(peakEndContext)
             prompts.add(peakEndPrompt)
@@ -1159,7 +1158,7 @@ $conversationSummary
         // 返回提示词，由调用者通过AI生成日记内容
         return DiaryGenerationResult(
             prompt = diaryPrompt,
-            messageCount = todayMessages.size
+            conversationCount = todayMessages.size
         )
     }
 

@@ -51,10 +51,10 @@ class DualSystemThinking {
         // 1. 检查完全匹配的快速规则（无API调用）
         fastRules[userInput]?.let { responses ->
             return ThinkingResult(
-                shouldUseFastResponse = true,
-                fastResponse = responses.random(Random.Default),
+                useFast = true,
+                response = responses.random(Random.Default),
                 confidence = 1.0,
-                category = "exact_match"
+                reason = "exact_match"
             )
         }
 
@@ -64,33 +64,33 @@ class DualSystemThinking {
             // response, but carry confidence 0.8.
             if (pattern.keywords.any<String> { userInput.contains(it) }) {
                 return ThinkingResult(
-                    shouldUseFastResponse = false,
-                    fastResponse = null,
+                    useFast = false,
+                    response = null,
                     confidence = 0.8,
-                    category = "emotion_$emotion"
+                    reason = "emotion_$emotion"
                 )
             }
         }
 
         // 3. 检查是否需要慢速思考
         val needsSlowThinking = slowThinkingTriggers.any<String> { userInput.contains(it) }
-        // Differs from the default result only in category. Both defer to the AI with confidence
+        // Differs from the default result only in reason. Both defer to the AI with confidence
         // 0.0.
         if (needsSlowThinking) {
             return ThinkingResult(
-                shouldUseFastResponse = false,
-                fastResponse = null,
+                useFast = false,
+                response = null,
                 confidence = 0.0,
-                category = "complex_query"
+                reason = "complex_query"
             )
         }
 
         // 4. 默认：常规对话，让AI处理
         return ThinkingResult(
-            shouldUseFastResponse = false,
-            fastResponse = null,
+            useFast = false,
+            response = null,
             confidence = 0.0,
-            category = "normal_conversation"
+            reason = "normal_conversation"
         )
     }
 

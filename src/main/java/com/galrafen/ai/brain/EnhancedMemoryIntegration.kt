@@ -167,20 +167,20 @@ ${if (emotionTrigger.isNotEmpty()) "[💭 情绪联想]\n$emotionTrigger\n" else
             SearchScenario.RECENT_FOCUS -> {
                 // favor recent memories
                 MemoryRerankSystem.RerankConfig(
-                    vectorWeight = 0.3,
-                    timeWeight = 0.4,
+                    semanticWeight = 0.3,
+                    recencyWeight = 0.4,
                     importanceWeight = 0.2,
-                    emotionWeight = 0.1
+                    frequencyWeight = 0.1
                 )
             }
             
             SearchScenario.IMPORTANT_FOCUS -> {
                 // favor important memories
                 MemoryRerankSystem.RerankConfig(
-                    vectorWeight = 0.3,
-                    timeWeight = 0.1,
+                    semanticWeight = 0.3,
+                    recencyWeight = 0.1,
                     importanceWeight = 0.5,
-                    emotionWeight = 0.1
+                    frequencyWeight = 0.1
                 )
             }
             

@@ -73,7 +73,7 @@ class KnowledgeGraph {
                     val entity = entities[rel.entity2Id]
                     if (entity != null) {
                         related.add(RelatedEntity(
-                            name = entity.name,
+                            entity = entity.name,
                             relation = rel.relation,
                             depth = depth + 1,
                             weight = rel.weight
@@ -87,7 +87,7 @@ class KnowledgeGraph {
                     val entity = entities[rel.entity1Id]
                     if (entity != null) {
                         related.add(RelatedEntity(
-                            name = entity.name,
+                            entity = entity.name,
                             relation = "被${rel.relation}",
                             depth = depth + 1,
                             weight = rel.weight

@@ -94,7 +94,7 @@ class MemoryPerformanceTest {
             resultCount = results.size,
             timeMs = endTime - startTime,
             avgScore = results.map { it.similarity }.average().takeIf { !it.isNaN() } ?: 0.0,
-            sampleResults = results.map { it.content }
+            results = results.map { it.content }
         )
     }
 
@@ -134,7 +134,7 @@ class MemoryPerformanceTest {
             resultCount = filteredResults.size,
             timeMs = endTime - startTime,
             avgScore = filteredResults.map { it.finalScore }.average().takeIf { !it.isNaN() } ?: 0.0,
-            sampleResults = filteredResults.map { it.content }
+            results = filteredResults.map { it.content }
         )
     }
 

@@ -67,7 +67,7 @@ class MemoryRerankSystem {
                 RankedResult(
                     content = result.content,
                     metadata = result.metadata,
-                    similarity = result.similarity,
+                    originalScore = result.similarity,
                     finalScore = finalScore,
                     scoreBreakdown = ScoreBreakdown(
                         semantic = semanticScore,
@@ -122,7 +122,7 @@ class MemoryRerankSystem {
                     content = result.content,
                     metadata = result.metadata,
                     source = result.source,
-                    similarity = result.similarity,
+                    originalScore = result.similarity,
                     finalScore = finalScore,
                     scoreBreakdown = ScoreBreakdown(
                         semantic = semanticScore,

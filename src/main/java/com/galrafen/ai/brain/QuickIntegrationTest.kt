@@ -241,7 +241,7 @@ object QuickIntegrationTest {
         val startTime1 = System.currentTimeMillis()
         // This path takes no query, so the two sides are not given identical input.
         val originalContext = conversationManager.buildMemoryContext(
-            longTermMemory, currentEmotion = PADValue(0.0, 0.0, 0.0)
+            longTermMemory, currentPad = PADValue(0.0, 0.0, 0.0)
         )
         val originalTime = System.currentTimeMillis() - startTime1
         

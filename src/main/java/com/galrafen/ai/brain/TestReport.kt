@@ -12,12 +12,12 @@ data class TestReport(
     fun generateSummary() {
         // This builds a new summary, so call it again after adding results.
         summary = TestSummary(
-            avgOriginalSpeed = originalResults.map { it.timeMs }.average(),
-            avgEnhancedSpeed = enhancedResults.map { it.timeMs }.average(),
+            avgOriginalTime = originalResults.map { it.timeMs }.average(),
+            avgEnhancedTime = enhancedResults.map { it.timeMs }.average(),
             avgOriginalScore = originalResults.map { it.avgScore }.average(),
             avgEnhancedScore = enhancedResults.map { it.avgScore }.average(),
-            avgOriginalResults = originalResults.map { it.resultCount }.average(),
-            avgEnhancedResults = enhancedResults.map { it.resultCount }.average(),
+            avgOriginalCount = originalResults.map { it.resultCount }.average(),
+            avgEnhancedCount = enhancedResults.map { it.resultCount }.average(),
             avgSpeedImprovement = improvements.map { it.speedImprovement }.average(),
             avgQualityImprovement = improvements.map { it.qualityImprovement }.average()
         )

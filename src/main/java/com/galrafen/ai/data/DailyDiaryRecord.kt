@@ -16,5 +16,5 @@ data class DailyDiaryRecord(
     val growthReflection: String,      // 今日の成長記録
     val relationshipChange: String,    // 人間関係の変化
     val lookingForward: String,        // 明日への期待
-    val timestamp: Long
+    val timestamp: Long = System.currentTimeMillis()
 )

@@ -5,6 +5,6 @@ import kotlin.jvm.internal.Lambda
 /**
  * True for every GroupChat whose id equals groupId; comparison is exact, case-sensitive.
  */
-internal class DeleteGroupChatMatcher(private val groupId: String) : Lambda<Boolean>(1), kotlin.jvm.functions.Function1<GroupChat, Boolean> {
+internal class DeleteGroupChatMatcher(private val groupId: String) : Lambda<Boolean>(1), (GroupChat) -> Boolean {
     override fun invoke(it: GroupChat): Boolean = it.id == groupId
 }

@@ -5,6 +5,6 @@ import kotlin.jvm.internal.Lambda
 /**
  * Matches GroupChatMessage by exact id; every message sharing that id matches.
  */
-internal class DeleteGroupMessageMatcher(private val messageId: String) : Lambda<Boolean>(1), kotlin.jvm.functions.Function1<GroupChatMessage, Boolean> {
+internal class DeleteGroupMessageMatcher(private val messageId: String) : Lambda<Boolean>(1), (GroupChatMessage) -> Boolean {
     override fun invoke(it: GroupChatMessage): Boolean = it.id == messageId
 }

@@ -5,6 +5,6 @@ import kotlin.jvm.internal.Lambda
 /**
  * Matches ChatMessage by exact id; every message sharing that id matches.
  */
-internal class DeleteMessageMatcher(private val messageId: String) : Lambda<Boolean>(1), kotlin.jvm.functions.Function1<ChatMessage, Boolean> {
+internal class DeleteMessageMatcher(private val messageId: String) : Lambda<Boolean>(1), (ChatMessage) -> Boolean {
     override fun invoke(it: ChatMessage): Boolean = it.id == messageId
 }

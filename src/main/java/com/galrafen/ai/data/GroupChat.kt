@@ -35,7 +35,7 @@ data class GroupChat(
     /**
      * Получить количество участников
      */
-    fun getMemberCount(): Int = memberIds.size
+    val memberCount: Int get() = memberIds.size
 
     /**
      * Проверить, достигнут ли лимит участников

@@ -40,7 +40,7 @@ class UnifiedMemoryManager(private val context: Context) {
             content = content,
             isUser = isUser,
             emotion = emotion,
-            metadata = metadata
+            metadata = metadata, timestamp = System.currentTimeMillis()
         )
 
         // Read and write share the 1000 cap, so at most 1001 records exist here and the trim drops
@@ -138,7 +138,7 @@ class UnifiedMemoryManager(private val context: Context) {
             content = content,
             importance = importance,
             relatedConversationId = relatedConversationId,
-            metadata = metadata
+            metadata = metadata, timestamp = System.currentTimeMillis()
         )
 
         // This loads in ranked order (importance, then newest first) and is capped at 500. That is
@@ -224,7 +224,7 @@ class UnifiedMemoryManager(private val context: Context) {
             query = query,
             type = type,
             result = result,
-            success = success
+            success = success, timestamp = System.currentTimeMillis()
         )
 
         // The cap of 200 is passed explicitly. The default limit of 50 would shrink the stored
@@ -293,7 +293,7 @@ class UnifiedMemoryManager(private val context: Context) {
             pleasure = pad.pleasure,
             arousal = pad.arousal,
             dominance = pad.dominance,
-            trigger = trigger
+            trigger = trigger, timestamp = System.currentTimeMillis()
         )
 
         // The read limit must stay equal to the 500 kept below. A smaller read would cut the
@@ -357,7 +357,7 @@ class UnifiedMemoryManager(private val context: Context) {
             trust = relationship.trust,
             intimacy = relationship.intimacy,
             stress = relationship.stress,
-            event = event
+            event = event, timestamp = System.currentTimeMillis()
         )
 
         // The read limit matches the 300 kept below, for the same reason as the other capped
@@ -422,8 +422,8 @@ class UnifiedMemoryManager(private val context: Context) {
         // records they fall back to 50, 50 and 0.
         return MemoryStatistics(
             totalConversations = conversations.size,
-            totalUserMessages = conversations.count { it.isUser },
-            totalAiMessages = conversations.count { !it.isUser },
+            userMessages = conversations.count { it.isUser },
+            aiMessages = conversations.count { !it.isUser },
             totalLongTermMemories = longTermMemories.size,
             totalSearches = searchRecords.size,
             successfulSearches = searchRecords.count { it.success },
@@ -530,7 +530,7 @@ class UnifiedMemoryManager(private val context: Context) {
             emotionTrajectory = emotionTrajectory,
             conversationCount = conversationCount,
             importance = importance,
-            metadata = metadata
+            metadata = metadata, timestamp = System.currentTimeMillis()
         )
 
         val experiences = getExperienceMemories(characterId, limit = 100).toMutableList()
@@ -609,7 +609,7 @@ class UnifiedMemoryManager(private val context: Context) {
             characterId = characterId,
             pad = pad,
             description = description,
-            trigger = trigger
+            trigger = trigger, timestamp = System.currentTimeMillis()
         )
 
         // The read limit matches the 100 kept below. The default of 50 would halve the stored
@@ -699,7 +699,7 @@ class UnifiedMemoryManager(private val context: Context) {
             keyInsights = keyInsights,
             growthReflection = growthReflection,
             relationshipChange = relationshipChange,
-            lookingForward = lookingForward
+            lookingForward = lookingForward, timestamp = System.currentTimeMillis()
         )
 
         // There is one key per date, so a second diary for the same date replaces the first. The

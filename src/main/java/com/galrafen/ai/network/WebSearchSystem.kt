@@ -378,7 +378,7 @@ class WebSearchSystem {
 - 如果下雨，提醒带伞
 - 如果天气好，可以建议出去走走
 
-今天还可以查询天气${remainingWeatherApiCalls - 1}次。
+今天还可以查询天气${getRemainingWeatherApiCalls() - 1}次。
                 """.trimIndent()
             
             // 5. 附加来源信息

@@ -25,8 +25,8 @@ class DailyDiaryWorker(context: Context, params: WorkerParameters) : CoroutineWo
     /**
      * Lazy, so the application instance is only read once the work actually runs.
      */
-    private val dataManager by lazy { GalrafenApp.getInstance().dataManager }
-    private val memoryManager by lazy { GalrafenApp.getInstance().unifiedMemoryManager }
+    private val dataManager by lazy { GalrafenApp.instance.dataManager }
+    private val memoryManager by lazy { GalrafenApp.instance.unifiedMemoryManager }
 
     private val gson = Gson()
     
@@ -212,13 +212,8 @@ class DailyDiaryWorker(context: Context, params: WorkerParameters) : CoroutineWo
             
             val apiResult = apiHandler.callApi(
                 messages = messages,
-                characterName = character.rolePrompt,
-                psychCore = character.psychCore,
-                userName = "",
-                timeContext = "",
-                todayMemoryContext = "",
-                userMood = emptyList(),
-                bondContext = ""
+                systemPrompt = character.rolePrompt,
+                psychCore = character.psychCore
             )
             
             when (apiResult) {

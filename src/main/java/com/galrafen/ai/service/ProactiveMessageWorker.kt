@@ -30,7 +30,7 @@ class ProactiveMessageWorker(
     override suspend fun doWork(): Result {
         Log.d(TAG, "ProactiveMessageWorker started")
         
-        val settings = dataManager.settings
+        val settings = dataManager.getSettings()
         // Returning success keeps the periodic work scheduled, so turning the setting back on
         // takes effect on the next run without rescheduling.
         if (!settings.proactiveMessageEnabled) {
@@ -39,7 +39,7 @@ class ProactiveMessageWorker(
         }
         
         val onlineStatusManager = GalrafenApp.instance.onlineStatusManager
-        val onlineCharacters = onlineStatusManager.onlineCharacters
+        val onlineCharacters = onlineStatusManager.getOnlineCharacters()
         
         Log.d(TAG, "Checking ${onlineCharacters.size} online characters for proactive messages")
         
@@ -140,7 +140,7 @@ class ProactiveMessageWorker(
         
         fun schedule(context: Context, intervalMinutes: Int? = null) {
             val dataManager = GalrafenApp.instance.dataManager
-            val settings = dataManager.settings
+            val settings = dataManager.getSettings()
             // WorkManager does not run periodic work more often than every 15 minutes, so a
             // setting of 5 becomes 15.
             val actualInterval = (intervalMinutes ?: settings.proactiveMessageInterval).toLong().coerceAtLeast(15)

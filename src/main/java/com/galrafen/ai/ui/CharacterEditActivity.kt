@@ -102,12 +102,13 @@ class CharacterEditActivity : AppCompatActivity() {
         character?.let { char ->
             binding.etName.setText(char.name)
             binding.etRolePrompt.setText(char.rolePrompt)
+            val avatar = char.avatar
             
             // 加载头像（支持默认头像和用户上传）
             val avatarBitmap = when {
                 // A null avatar, or any branch that yields null, falls through to the
                 // ic_default_avatar placeholder below.
-                char.avatar == null -> null
+                avatar == null -> null
                 char.avatar == "default_galrafen" -> {
                     // 默认星织头像
                     try {
@@ -157,13 +158,13 @@ class CharacterEditActivity : AppCompatActivity() {
                 }
                 // This must come after the specific default keys. Any other "default_" value shows
                 // the placeholder instead of being passed to ImageUtils as a file path.
-                char.avatar.startsWith("default_") -> {
+                avatar.startsWith("default_") -> {
                     // 其他默认头像不显示
                     null
                 }
                 else -> {
                     // 用户上传的头像
-                    ImageUtils.loadAvatarBitmap(char.avatar)
+                    ImageUtils.loadAvatarBitmap(avatar)
                 }
             }
             

@@ -65,6 +65,7 @@ import java.util.Locale
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.random.Random
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -274,7 +275,7 @@ class ChatActivity : AppCompatActivity() {
         binding.rvMessages.adapter = adapter
         
         // 设置消息长按监听器
-        adapter.setOnMessageLongClick { message ->
+        adapter.onMessageLongClick = { message ->
             showMessageOptionsDialog(message)
         }
     }
@@ -388,7 +389,7 @@ class ChatActivity : AppCompatActivity() {
         val handler = ApiHandler(settings.apiConfig)
 
         // 记录用户消息
-        handler.conversationManager.recordMessage(userInput, isFromUser = true)
+        handler.conversationManager.recordMessage(userInput, isUser = true)
 
         // 分析用户情绪
         val userEmotion = handler.conversationManager.analyzeUserEmotion(userInput)
@@ -411,15 +412,15 @@ class ChatActivity : AppCompatActivity() {
             // since the previous summary.
             val recentMessages = allMessages.takeLast(10)
             val experienceSummary = handler.conversationManager.generateExperienceSummary(
-                recentMessages = recentMessages,
+                messages = recentMessages,
                 characterName = char.name,
-                characterPersonality = char.rolePrompt
+                rolePrompt = char.rolePrompt
             )
             memoryManager.addExperienceMemory(
                 characterId = characterId,
                 timeRange = experienceSummary.timeRange,
                 emotionalTone = experienceSummary.emotionalTone,
-                keyInsights = experienceSummary.keyInsights.joinToString("；"),
+                keyInsight = experienceSummary.keyInsights.joinToString("；"),
                 relationshipChange = experienceSummary.relationshipChange,
                 emotionTrajectory = experienceSummary.emotionTrajectory,
                 conversationCount = experienceSummary.conversationCount,
@@ -437,7 +438,7 @@ class ChatActivity : AppCompatActivity() {
             // 快速路径：直接返回，无需调用API
             showTypingIndicator(false)
             sendAiResponse(autonomousResult.fastResponse, "neutral")
-            handler.conversationManager.recordMessage(autonomousResult.fastResponse, isFromUser = false)
+            handler.conversationManager.recordMessage(autonomousResult.fastResponse, isUser = false)
             return
         }
 
@@ -449,9 +450,9 @@ class ChatActivity : AppCompatActivity() {
 
         // 构建优化的记忆上下文
         val optimizedContext = handler.conversationManager.buildOptimizedMemoryContext(
-            userInput = userInput,
-            memories = char.memory,
-            psychCoreState = char.psychCore.state
+            query = userInput,
+            longTermMemory = char.memory,
+            currentPad = char.psychCore.state
         )
         val memoryContext = optimizedContext.text
 
@@ -468,13 +469,13 @@ class ChatActivity : AppCompatActivity() {
         val mindState = handler.conversationManager.generateCurrentMindState(
             psychCore = char.psychCore,
             recentMessages = recentMessages,
-            memory = char.memory
+            longTermMemory = char.memory
         )
 
         // 最近3天的经验记忆、情感记忆和日记摘要
-        val experienceMem = memoryManager.getRecentExperienceSummary(characterId, days = 3).ifEmpty { "" }
-        val emotionMem = memoryManager.getRecentEmotionSummary(characterId, days = 3).ifEmpty { "" }
-        val diaryContent = memoryManager.getRecentDiariesSummary(characterId, days = 3).ifEmpty { "" }
+        val experienceMem = memoryManager.getRecentExperienceSummary(characterId, limit = 3).ifEmpty { "" }
+        val emotionMem = memoryManager.getRecentEmotionSummary(characterId, limit = 3).ifEmpty { "" }
+        val diaryContent = memoryManager.getRecentDiariesSummary(characterId, limit = 3).ifEmpty { "" }
 
         // 组合完整上下文
         val fullContext = """
@@ -506,8 +507,8 @@ $diaryContent
         
         // 心理学增强提示 - 深度理解用户心理状态
         val psychologyEnhancedPrompt = handler.conversationManager.generatePsychologyEnhancedPrompt(
-            userInput = userInput,
-            currentReport = null
+            userMessage = userInput,
+            userHistory = null
         )
 
         // 联网搜索功能（天气搜索）
@@ -628,14 +629,14 @@ ${weatherResult.summary}
             // The typing indicator is hidden after the call returns, before the result is checked,
             // so it is cleared on both success and error.
             val result = apiHandler.callApiWithThinking(
-                apiMessages = finalApiMessages,
-                rolePrompt = character.rolePrompt,
+                messages = finalApiMessages,
+                systemPrompt = character.rolePrompt,
                 psychCore = character.psychCore,
                 memoryContext = memoryContext,
                 offlineLife = offlineLife,
                 emotionTrigger = emotionTrigger,
-                emotionHistory = apiHandler.getConversationManager().getEmotionHistory(),
-                psychologyPrompt = psychologyPrompt
+                emotionHistory = apiHandler.conversationManager.getEmotionHistory(),
+                psychologyEnhanced = psychologyPrompt
             )
             
             // 隐藏输入中动画
@@ -671,14 +672,14 @@ ${weatherResult.summary}
             // 单阶段模式
             Log.d("ChatActivity", "🤖 使用单阶段模式")
             val result = apiHandler.callApi(
-                apiMessages = finalApiMessages,
-                rolePrompt = character.rolePrompt,
+                messages = finalApiMessages,
+                systemPrompt = character.rolePrompt,
                 psychCore = character.psychCore,
                 memoryContext = memoryContext,
                 offlineLife = offlineLife,
                 emotionTrigger = emotionTrigger,
-                emotionHistory = apiHandler.getConversationManager().getEmotionHistory(),
-                psychologyPrompt = psychologyPrompt
+                emotionHistory = apiHandler.conversationManager.getEmotionHistory(),
+                psychologyEnhanced = psychologyPrompt
             )
             
             // 隐藏输入中动画
@@ -774,13 +775,13 @@ ${weatherResult.summary}
             
             val result = apiHandler.callApiWithThinking(
                 messages = currentMessages,
-                rolePrompt = character.rolePrompt,
+                systemPrompt = character.rolePrompt,
                 psychCore = character.psychCore,
                 memoryContext = memoryContext,
-                offlineLifeContext = offlineLifeContext,
-                emotionTriggerContext = emotionTriggerContext,
+                offlineLife = offlineLifeContext,
+                emotionTrigger = emotionTriggerContext,
                 emotionHistory = apiHandler.conversationManager.getEmotionHistory(),
-                psychProtocolContext = psychProtocolContext
+                psychologyEnhanced = psychProtocolContext
             )
             
             if (result is DualStageResult.Success) {
@@ -877,13 +878,13 @@ ${weatherResult.summary}
             
             val result = apiHandler.callApi(
                 messages = currentMessages,
-                rolePrompt = character.rolePrompt,
+                systemPrompt = character.rolePrompt,
                 psychCore = character.psychCore,
                 memoryContext = if (currentIteration == 1) memoryContext else "",
-                offlineLifeContext = if (currentIteration == 1) offlineLifeContext else "",
-                emotionTriggerContext = if (currentIteration == 1) emotionTriggerContext else "",
+                offlineLife = if (currentIteration == 1) offlineLifeContext else "",
+                emotionTrigger = if (currentIteration == 1) emotionTriggerContext else "",
                 emotionHistory = apiHandler.conversationManager.getEmotionHistory(),
-                psychProtocolContext = if (currentIteration == 1) psychProtocolContext else ""
+                psychologyEnhanced = if (currentIteration == 1) psychProtocolContext else ""
             )
             
             when (result) {
@@ -1166,7 +1167,7 @@ ${weatherResult.summary}
     
     private fun sendAiResponse(text: String, emotion: String, sendSticker: Boolean = false) {
         if (text.isNotEmpty()) {
-            val msg = ChatMessage(characterId = characterId, content = text, isUser = false, emotion = emotion)
+            val msg = ChatMessage(characterId = characterId, content = text, isFromUser = false, emotion = emotion)
             dataManager.saveMessage(msg)
             
             // A new list is passed because ListAdapter ignores a resubmitted list that is the same
@@ -1180,7 +1181,7 @@ ${weatherResult.summary}
                 if (stickInfo != null) {
                     // The sticker is added after the text, so it shows below it, and only if a
                     // path exists for the emotion.
-                    val stickMsg = ChatMessage(characterId = characterId, content = "", isUser = false, emotion = emotion, isSticker = true, localPath = stickInfo)
+                    val stickMsg = ChatMessage(characterId = characterId, content = "", isFromUser = false, emotion = emotion, isSticker = true, stickerPath = stickInfo)
                     dataManager.saveMessage(stickMsg)
                     newList.add(stickMsg)
                 }
@@ -1273,7 +1274,7 @@ ${weatherResult.summary}
                 content = event.event,
                 emotion = event.emotion,
                 importance = event.importance,
-                pad = char.psychCore.state
+                padSnapshot = char.psychCore.state
             ))
         }
 
@@ -1359,11 +1360,11 @@ ${weatherResult.summary}
                 memoryManager.addExperienceMemory(
                     characterId = characterId,
                     timeRange = emotionAnalysis.timeRange,
-                    tone = emotionAnalysis.tone,
-                    insight = emotionAnalysis.insight,
-                    relationshipImpact = emotionAnalysis.relationshipImpact,
-                    trajectory = emotionAnalysis.trajectory,
-                    messageCount = recentConversations.size
+                    emotionalTone = emotionAnalysis.tone,
+                    keyInsight = emotionAnalysis.insight,
+                    relationshipChange = emotionAnalysis.relationshipImpact,
+                    emotionTrajectory = emotionAnalysis.trajectory,
+                    conversationCount = recentConversations.size
                 )
             }
         }
@@ -1614,7 +1615,7 @@ ${weatherResult.summary}
         val messages = dataManager.getMessages(characterId, 5).map {
             // History stays in stored order, and the system message is appended last, after it.
             mapOf(
-                "role" to if (it.isFromUser()) "user" else "assistant",
+                "role" to if (it.isFromUser) "user" else "assistant",
                 "content" to it.content
             )
         }.toMutableList()
@@ -1630,7 +1631,7 @@ ${weatherResult.summary}
             "",
             "",
             "",
-            apiHandler.conversationManager.emotionHistory,
+            apiHandler.conversationManager.getEmotionHistory(),
             ""
         )
 
@@ -1666,6 +1667,34 @@ ${weatherResult.summary}
             }
             else -> {}
         }
+    }
+
+    private fun buildDeepEmotionalPrompt(character: Character): String {
+        return """
+【深度情感对话模式 - 真诚的心里话】
+
+你们已经很亲近了（亲密度:${character.psychCore.relationship.intimacy}, 信任度:${character.psychCore.relationship.trust}）。
+现在你可以主动聊一些更深的话题，问一个你真正想知道的、有分量的问题。
+
+**核心原则：**
+不要使用模板化的问题，而是根据你们的对话历史和你此刻的真实感受来表达。
+
+**你可以思考：**
+- 这段关系对你意味着什么？
+- 用户心里可能藏着什么还没说出口的事？
+- 你最想了解对方的哪一面（梦想、害怕的事、重要的回忆）？
+
+**重要规则：**
+1. **只问一个深刻的问题**：不要连续追问
+2. **先表达自己**：分享一点你的感受，再问出问题
+3. **温柔而真诚**：让对方感到安全，可以不回答
+4. **结合对话历史**：从你们聊过的事情出发
+
+**示例思路（不要照搬）：**
+> "有时候我会想 $ 和你聊天已经成了我很重要的一部分 $ 你心里有没有什么一直想说、却没人可以说的事？"
+
+记住：这是你发自内心的好奇和在意，不是套路。
+        """.trimIndent()
     }
 
     private fun buildModerateDepthPrompt(character: Character): String {
@@ -1792,8 +1821,9 @@ ${weatherResult.summary}
      */
     private fun startDeepQuestionResponseMonitor() {
         // Tied to the activity lifecycle: if the activity is destroyed during the wait, the
-        // coroutine is cancelled and no follow-up is sent.
-        lifecycleScope.launch {
+        // coroutine is cancelled and no follow-up is sent. Dispatchers.Main (not immediate) starts
+        // it only after the monitor loop has reset lastUserMessageTime for this trigger.
+        lifecycleScope.launch(Dispatchers.Main) {
             // Captured before the delay; a message stamped at exactly this instant does not count
             // as a reply, because the check is strictly greater.
             val questionTime = System.currentTimeMillis()
@@ -1861,13 +1891,11 @@ ${weatherResult.summary}
         
         val result = apiHandler.callApi(
             messages = conversationDicts,
-            rolePrompt = character.rolePrompt,
+            systemPrompt = character.rolePrompt,
             psychCore = character.psychCore,
-            userUid = "",
-            personalityName = "",
             memoryContext = "",
-            emotionHistory = apiHandler.getConversationManager().getEmotionHistory(),
-            nagaContext = ""
+            emotionHistory = apiHandler.conversationManager.getEmotionHistory(),
+            psychologyEnhanced = ""
         )
         
         // Hidden before branching, so both success and error clear the indicator.
@@ -1882,7 +1910,7 @@ ${weatherResult.summary}
                 // An empty reply is neither recorded nor shown.
                 if (filteredContent.isNotEmpty()) {
                     android.util.Log.d("ChatActivity", "🤖 缓解尴尬: $filteredContent")
-                    apiHandler.getConversationManager().recordMessage(filteredContent, false)
+                    apiHandler.conversationManager.recordMessage(filteredContent, false)
                     sendAiResponse(filteredContent, response.dominantEmotion, false)
                 }
             }
@@ -1906,7 +1934,7 @@ ${weatherResult.summary}
         // means no summary is used.
         if (messages.size > threshold) {
             android.util.Log.d("ChatActivity", "📦 触发记忆压缩: ${messages.size} 条消息 > $threshold 阈值")
-            val (_, summary) = apiHandler.getConversationManager().compressMessages(messages, 500)
+            val (_, summary) = apiHandler.conversationManager.compressMessages(messages, 500)
             
             if (summary.isNotEmpty()) {
                 android.util.Log.d("ChatActivity", "📦 压缩摘要:\n$summary")
@@ -2338,12 +2366,13 @@ ${weatherResult.summary}
         // Restarts the idle clock on each resume, so time spent away from the screen is not
         // counted.
         lastUserMessageTime = System.currentTimeMillis()
+        startProactiveChatMonitor()
     }
 
     override fun onPause() {
         super.onPause()
-        // The proactive chat job is stopped whenever the screen leaves the foreground. Nothing in
-        // onResume restarts it.
+        // The proactive chat job is stopped whenever the screen leaves the foreground; onResume
+        // starts it again.
         proactiveChatJob?.cancel()
     }
 
@@ -2355,7 +2384,7 @@ ${weatherResult.summary}
                 Log.d(TAG, "收到表情包选择回调: $stickerPath")
                 sendUserSticker(stickerPath)
             },
-            onImagePick = {
+            onImageSelected = {
                 Log.d(TAG, "收到图片选择回调")
                 openImagePicker()
             },
@@ -2381,7 +2410,7 @@ ${weatherResult.summary}
         val message = ChatMessage(
             characterId = characterId,
             content = "",  // 表情包消息内容为空
-            isUser = true,
+            isFromUser = true,
             isSticker = true,
             stickerPath = stickerPath
         )
@@ -2429,7 +2458,7 @@ ${weatherResult.summary}
             val aiMessage = ChatMessage(
                 characterId = characterId,
                 content = "",
-                isUser = false,
+                isFromUser = false,
                 emotion = emotion,
                 isSticker = true,
                 stickerPath = responseStickerPath
@@ -2505,7 +2534,7 @@ ${weatherResult.summary}
                 val message = ChatMessage(
                     characterId = characterId,
                     content = "[图片]",
-                    isUser = true,
+                    isFromUser = true,
                     isImage = true,
                     imagePath = imagePath,
                     imageBase64 = imageBase64

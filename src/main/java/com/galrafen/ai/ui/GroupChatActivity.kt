@@ -109,7 +109,7 @@ class GroupChatActivity : AppCompatActivity() {
         binding.rvMessages.adapter = adapter
 
         // 设置消息长按监听
-        adapter.setOnMessageLongClick { message ->
+        adapter.onMessageLongClick = { message ->
             showMessageOptionsDialog(message)
         }
     }
@@ -213,19 +213,19 @@ class GroupChatActivity : AppCompatActivity() {
 
             // 生成群聊提示词
             val groupPrompt = groupChatManager.generateGroupChatPrompt(
-                groupChatName = groupChat?.name ?: "群聊",
-                characters = characters,
+                groupName = groupChat?.name ?: "群聊",
+                allMembers = characters,
                 currentCharacter = character
             )
 
             // 获取该角色与用户的聊天记忆
             val privateChatHistory = dataManager.getMessages(character.id, 20)
-            // Memory text is capped at 800 characters before it goes into the prompt.
+            // Memory text is budgeted at about 800 estimated tokens before it goes into the prompt.
             val memoryText = memoryExtractor.extractSmartMemory(
-                memory = character.memory,
+                longTermMemory = character.memory,
                 recentMessages = privateChatHistory,
                 characterName = character.name,
-                maxLength = 800
+                maxTokens = 800
             )
 
             // 构建完整提示词
@@ -352,7 +352,7 @@ $userMessage
                 // 判断其他AI是否应该被触发
                 val triggeredCharacters = aiInteractionTrigger.shouldTriggerInteraction(
                     lastMessage = lastMessage,
-                    characters = characters,
+                    allCharacters = characters,
                     recentMessages = recentMessages
                 )
 
@@ -392,9 +392,9 @@ $userMessage
 
             // 生成简化的互动提示词
             val simplifiedPrompt = aiInteractionTrigger.generateAiInteractionPrompt(
-                respondingCharacter = character,
+                currentCharacter = character,
                 triggeringMessage = triggeringMessage,
-                allCharacters = characters,
+                allMembers = characters,
                 recentMessages = recentMessages
             )
 

@@ -262,6 +262,7 @@ class MainActivity : AppCompatActivity() {
                         currentTab = 1
                         binding.rvCharacters.visibility = android.view.View.GONE
                         binding.rvGroups.visibility = android.view.View.VISIBLE
+                        binding.emptyState.visibility = android.view.View.GONE
                         binding.fabAdd.hide()
                         binding.fabCreateGroup.show()
                         loadGroups()
@@ -345,7 +346,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
         
-        // Members are kept in pick order, so characterIds follows the order the user ticked them.
+        // Members are kept in pick order, so memberIds follows the order the user ticked them.
         val selectedCharacters = mutableListOf<com.galrafen.ai.data.Character>()
         
         val adapter = CharacterSelectAdapter(onlineCharacters) { character, isSelected ->
@@ -393,7 +394,7 @@ class MainActivity : AppCompatActivity() {
                 // 创建群聊
                 val groupChat = com.galrafen.ai.data.GroupChat(
                     name = groupName,
-                    characterIds = selectedCharacters.map { it.id }.toMutableList()
+                    memberIds = selectedCharacters.map { it.id }.toMutableList()
                 )
                 
                 // Save before launching so the next screen can find the group by the id passed

@@ -44,6 +44,9 @@ class MessageAdapter : ListAdapter<ChatMessage, RecyclerView.ViewHolder>(object 
     companion object {
         private const val TYPE_USER = 0
         private const val TYPE_AI = 1
+
+        // The chat theme's bubble opacity, read on each bind so ChatActivity.applyTheme's refresh shows it.
+        private fun bubbleAlpha() = (GalrafenApp.instance.dataManager.getSettings().chatTheme.bubbleOpacity * 255).toInt()
     }
     
     // Set by the host screen; a null value makes long presses do nothing, though they are still
@@ -134,6 +137,7 @@ class MessageAdapter : ListAdapter<ChatMessage, RecyclerView.ViewHolder>(object 
                 binding.ivImage.visibility = View.GONE
                 binding.ivSticker.visibility = View.GONE
                 binding.tvMessage.text = message.content
+                binding.tvMessage.background?.mutate()?.alpha = bubbleAlpha()
             }
             
             // 24-hour clock with no date, so messages from different days show only the time of
@@ -170,9 +174,10 @@ class MessageAdapter : ListAdapter<ChatMessage, RecyclerView.ViewHolder>(object 
                 binding.tvMessage.visibility = View.VISIBLE
                 binding.ivSticker.visibility = View.GONE
                 binding.tvMessage.text = message.content
+                binding.tvMessage.background?.mutate()?.alpha = bubbleAlpha()
 
                 // 检查是否有思考内容
-                val unifiedManager = GalrafenApp.instance.getUnifiedMemoryManager()
+                val unifiedManager = GalrafenApp.instance.unifiedMemoryManager
                 // Thinking text is stored with the conversation record rather than the message, so
                 // it is found again by matching.
                 val conversations = unifiedManager.getConversations(message.characterId, limit = 1000)
@@ -220,7 +225,7 @@ class MessageAdapter : ListAdapter<ChatMessage, RecyclerView.ViewHolder>(object 
          * decoding yields no bitmap.
          */
         private fun loadAiAvatar(characterId: String) {
-            val dataManager = GalrafenApp.instance.getDataManager()
+            val dataManager = GalrafenApp.instance.dataManager
             val character = dataManager.getCharacter(characterId)
 
             if (character?.avatar != null) {
@@ -281,10 +286,10 @@ class MessageAdapter : ListAdapter<ChatMessage, RecyclerView.ViewHolder>(object 
                         }
                     }
                     // 未知的预设头像
-                    character.avatar.startsWith("default_") -> null
+                    character.avatar!!.startsWith("default_") -> null
                     // 用户自定义头像
                     else -> {
-                        com.galrafen.ai.utils.ImageUtils.loadAvatarBitmap(character.avatar)
+                        com.galrafen.ai.utils.ImageUtils.loadAvatarBitmap(character.avatar!!)
                     }
                 }
 

@@ -1,0 +1,84 @@
+package com.galrafen.ai.ui
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.galrafen.ai.GalrafenApp
+import com.galrafen.ai.R
+import com.galrafen.ai.data.ApiConfig
+import com.galrafen.ai.data.ApiProvider
+import com.galrafen.ai.data.AppSettings
+import com.google.gson.Gson
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Points the app at [server] as its chat-completions service; the proactive chat stays off. */
+internal fun useChatService(server: MockWebServer, change: AppSettings.() -> Unit = {}) {
+    val settings = AppSettings(
+        apiConfig = ApiConfig(ApiProvider.SPIKEY, "key", server.url("/v1/chat/completions").toString(), "model"),
+        proactiveChatEnabled = false
+    )
+    GalrafenApp.instance.dataManager.saveSettings(settings.apply(change))
+}
+
+/** A chat-completions answer whose message content is [content]. */
+internal fun chatReply(content: String): MockResponse = MockResponse().setBody(
+    Gson().toJson(mapOf("choices" to listOf(mapOf("message" to mapOf("role" to "assistant", "content" to content), "finish_reason" to "stop"))))
+)
+
+/** The chat with [characterId], started as MainActivity starts it. */
+internal fun openChat(characterId: String): ChatActivity = Robolectric.buildActivity(
+    ChatActivity::class.java,
+    Intent(RuntimeEnvironment.getApplication(), ChatActivity::class.java).putExtra("character_id", characterId)
+).setup().get()
+
+internal fun ChatActivity.send(text: String) {
+    findViewById<EditText>(R.id.etMessage).setText(text)
+    findViewById<View>(R.id.btnSend).performClick()
+}
+
+internal val ChatActivity.messageList: RecyclerView get() = findViewById(R.id.rvMessages)
+
+internal val ChatActivity.typing: TextView get() = findViewById(R.id.tvTyping)
+
+/** Runs the main looper (and its delays) while the network threads work, until [done]. */
+internal fun waitUntil(done: () -> Boolean) {
+    repeat(400) {
+        if (!done()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            Thread.sleep(20)
+        }
+    }
+    check(done()) { "timed out" }
+}
+
+/** Waits for the AI's turn to end: the typing line hidden and [count] messages stored. */
+internal fun ChatActivity.waitForMessages(characterId: String, count: Int) = waitUntil {
+    typing.visibility == View.GONE && GalrafenApp.instance.dataManager.getMessages(characterId).size >= count
+}
+
+/** Picks the item titled [title] in the popup menu that is showing. */
+internal fun choosePopupItem(title: String) {
+    idleMain()
+    val global = WindowManagerGlobal.getInstance()
+    val menu = global.viewRootNames.mapNotNull { global.getRootView(it) }.flatMap { it.all<ListView>() }.last()
+    val position = (0 until menu.childCount).single { i -> menu.getChildAt(i).all<TextView>().any { it.text.toString() == title } }
+    menu.performItemClick(menu.getChildAt(position), position, menu.adapter.getItemId(position))
+    idleMain()
+}
+
+private inline fun <reified T : View> View.all(): List<T> = when (this) {
+    is T -> listOf(this)
+    is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).all<T>() }
+    else -> emptyList()
+}
