@@ -22,7 +22,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 # emotion -> (cue words, pad_delta, relationship_delta, reply opener, reply follow-up)
 EMOTIONS = [
-    ("happy", ["开心", "高兴", "快乐", "哈哈", "太好了", "成功", "喜欢", "棒"],
+    ("happy", ["开心", "高兴", "快乐", "哈哈", "太好了", "成功", "棒"],
      (0.15, 0.1, 0.05), (1, 2, -1), "哇，真替你高兴", "快跟我多说说细节"),
     ("sad", ["难过", "伤心", "哭", "失望", "孤独", "寂寞", "郁闷", "累"],
      (-0.1, -0.05, -0.05), (1, 1, 2), "抱抱你", "想说的话我都在听"),

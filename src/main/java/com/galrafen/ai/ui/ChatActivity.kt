@@ -1171,10 +1171,9 @@ ${weatherResult.summary}
             dataManager.saveMessage(msg)
             
             // A new list is passed because ListAdapter ignores a resubmitted list that is the same
-            // instance.
-            val newList = adapter.currentList.toMutableList().apply {
-                add(msg)
-            }
+            // instance. It is read from storage, which already holds msg: adapter.currentList may
+            // still lack a user message whose diff is pending (a fast-path reply comes at once).
+            val newList = dataManager.getMessages(characterId).toMutableList()
             
             if (sendSticker) {
                 val stickInfo = dataManager.getStickerPath(emotion)

@@ -46,15 +46,15 @@ class GroupMessageAdapter(
     override fun getItemCount() = messages.size
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        private val layoutAiMessage: ViewGroup = itemView.findViewById(R.id.layoutAiMessage)!!
-        private val layoutUserMessage: ViewGroup = itemView.findViewById(R.id.layoutUserMessage)!!
-        private val tvSystemMessage: TextView = itemView.findViewById(R.id.tvSystemMessage)!!
+        private val layoutAiMessage: ViewGroup = itemView.findViewById(R.id.layoutAiMessage)
+        private val layoutUserMessage: ViewGroup = itemView.findViewById(R.id.layoutUserMessage)
+        private val tvSystemMessage: TextView = itemView.findViewById(R.id.tvSystemMessage)
 
-        private val ivAiAvatar: ImageView = itemView.findViewById(R.id.ivAiAvatar)!!
-        private val tvAiName: TextView = itemView.findViewById(R.id.tvAiName)!!
-        private val tvAiMessage: TextView = itemView.findViewById(R.id.tvAiMessage)!!
+        private val ivAiAvatar: ImageView = itemView.findViewById(R.id.ivAiAvatar)
+        private val tvAiName: TextView = itemView.findViewById(R.id.tvAiName)
+        private val tvAiMessage: TextView = itemView.findViewById(R.id.tvAiMessage)
 
-        private val tvUserMessage: TextView = itemView.findViewById(R.id.tvUserMessage)!!
+        private val tvUserMessage: TextView = itemView.findViewById(R.id.tvUserMessage)
 
         /**
          * Rows are recycled, so every layout is hidden first. Otherwise a row reused from another

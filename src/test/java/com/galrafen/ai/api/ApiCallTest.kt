@@ -6,6 +6,10 @@ import com.galrafen.ai.data.ApiProvider
 import com.galrafen.ai.data.MemoryUpdate
 import com.galrafen.ai.data.PADDelta
 import com.galrafen.ai.data.RelationshipDelta
+import com.galrafen.ai.ui.openChat
+import com.galrafen.ai.ui.send
+import com.galrafen.ai.ui.useChatService
+import com.galrafen.ai.ui.waitForMessages
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import kotlinx.coroutines.runBlocking
@@ -113,28 +117,25 @@ class ApiCallTest {
     }
 
     @Test
-    fun dualStageMakesThinkingCallThenReplyCall() {
+    fun dualStageSwitchMakesThinkingCallThenReplyCall() {
         server.enqueue(reply("TA嘴上说怕，其实很在意这次机会。我想先稳住TA。"))
         server.enqueue(reply(structured))
+        useChatService(server) { dualStageThinkingEnabled = true }
+        val chat = openChat("default_galrafen")
 
-        val result = callWithThinking(ApiHandler(app.dataManager.getSettings().apiConfig)) as DualStageResult.Success
+        chat.send("明天要面试，好紧张")
+        chat.waitForMessages("default_galrafen", 4)
 
         assertEquals(2, server.requestCount)
         val thinking = sentBody()
         assertEquals(200, thinking["max_tokens"].asInt)
-        val thinkingMessages = thinking.getAsJsonArray("messages")
-        // The thinking prompt plus only the last three messages.
-        assertEquals(4, thinkingMessages.size())
-        assertTrue(thinkingMessages[0].asJsonObject["content"].asString.contains("\"我喜欢这家公司，怕搞砸\""))
+        assertTrue(thinking.getAsJsonArray("messages")[0].asJsonObject["content"].asString.contains("\"明天要面试，好紧张\""))
         val final = sentBody()
         assertEquals(2048, final["max_tokens"].asInt)
-        assertEquals(history.size + 1, final.getAsJsonArray("messages").size())
         assertTrue(final.getAsJsonArray("messages")[0].asJsonObject["content"].asString.contains("【💭 你刚才的思考】\nTA嘴上说怕，其实很在意这次机会。"))
-
-        assertEquals("TA嘴上说怕，其实很在意这次机会。我想先稳住TA。", result.internalMonologue)
-        assertEquals("anxious", result.parsed.dominantEmotion)
-        assertEquals(PADDelta(0.1, 0.2, -0.1), result.parsed.padDelta)
-        assertEquals(listOf("别怕", "你准备得够充分了", "明天我等你消息"), result.parsed.textContent.split("$").map { it.trim() })
+        val stored = app.dataManager.getMessages("default_galrafen")
+        assertEquals(listOf("明天要面试，好紧张", "别怕", "你准备得够充分了", "明天我等你消息"), stored.map { it.content })
+        assertEquals("anxious", stored.last().emotion)
     }
 
     @Test

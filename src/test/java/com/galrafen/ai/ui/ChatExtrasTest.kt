@@ -72,7 +72,10 @@ class ChatExtrasTest {
         val picked = Uri.parse("content://media/external/images/media/7")
         val bytes = app.assets.open("avatars/xingzhi.png").readBytes()
         shadowOf(app.contentResolver).registerInputStreamSupplier(picked) { ByteArrayInputStream(bytes) }
-        server.enqueue(chatReply("```json\n{\"dominant_emotion\": \"curious\"}\n```\n-----\n我这边看不到图片呢 (｡•́︿•̀｡) 你能跟我描述一下吗？"))
+        // The image prompt asks the AI to tell what it can't see, so the chat takes its detailed-reply
+        // path, which stops calling once a reply reaches 60 characters.
+        val segments = listOf("唔……我这边看不到图片呢(｡•́︿•̀｡)", "我的眼睛好像还没有打开", "你能跟我描述一下图片里是什么吗？是风景还是你自己呀，我真的好好奇，快点告诉我吧")
+        server.enqueue(chatReply("```json\n{\"dominant_emotion\": \"curious\"}\n```\n-----\n" + segments.joinToString(" $ ")))
         server.start()
         useChatService(server)
         val chat = openChat(id)
@@ -81,9 +84,9 @@ class ChatExtrasTest {
         val pick = shadowOf(chat).nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK, pick.intent.action)
         shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picked))
-        chat.waitForMessages(id, 2)
+        chat.waitForMessages(id, 4)
 
-        val (photo, answer) = app.dataManager.getMessages(id)
+        val photo = app.dataManager.getMessages(id).first()
         assertTrue(photo.isFromUser && photo.isImage)
         assertArrayEquals(bytes, File(photo.imagePath!!).readBytes())
         assertEquals(Base64.encodeToString(bytes, Base64.NO_WRAP), photo.imageBase64)
@@ -91,7 +94,8 @@ class ChatExtrasTest {
         assertEquals(View.VISIBLE, row.findViewById<View>(R.id.ivImage).visibility)
         assertEquals(View.GONE, row.findViewById<View>(R.id.tvMessage).visibility)
         assertTrue(server.takeRequest().body.readUtf8().contains("{\"role\":\"user\",\"content\":\"[图片]\"}"))
-        assertEquals("我这边看不到图片呢 (｡•́︿•̀｡) 你能跟我描述一下吗？", answer.content)
+        assertEquals(segments, app.dataManager.getMessages(id).drop(1).map { it.content })
+        assertEquals(1, server.requestCount)
     }
 
     @Test

@@ -27,7 +27,7 @@ class ChatReplyRulesTest {
 
     @Test
     fun leakedJsonAndInnerThoughtsAreFilteredUnlessNothingWouldRemain() {
-        val leaked = "```json\n{\"internal_monologue\": \"他好像不开心\"}\n```\n-----\n内心：要温柔一点\n别难过啦，我陪着你【内心：希望他好起来】"
+        val leaked = "```json\n{\"internal_monologue\": \"他好像不开心\"}\n```\n-----\n内心：要温柔一点\n别难过啦，我陪着你【内心OS 希望他好起来】"
         assertEquals("别难过啦，我陪着你", rule("filterInternalMonologue", leaked))
 
         val onlyJson = "```json\n{\"dominant_emotion\": \"calm\"}\n```"

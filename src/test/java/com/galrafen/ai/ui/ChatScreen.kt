@@ -51,20 +51,24 @@ internal val ChatActivity.messageList: RecyclerView get() = findViewById(R.id.rv
 
 internal val ChatActivity.typing: TextView get() = findViewById(R.id.tvTyping)
 
-/** Runs the main looper (and its delays) while the network threads work, until [done]. */
+/**
+ * Runs the main looper and its delays, 100 ms at a time, while the network and list-diff threads
+ * work, until [done].
+ */
 internal fun waitUntil(done: () -> Boolean) {
-    repeat(400) {
+    repeat(1000) {
         if (!done()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-            Thread.sleep(20)
+            Thread.sleep(15)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         }
     }
     check(done()) { "timed out" }
 }
 
-/** Waits for the AI's turn to end: the typing line hidden and [count] messages stored. */
+/** Waits for the AI's turn to end: the typing line hidden and [count] messages stored and listed. */
 internal fun ChatActivity.waitForMessages(characterId: String, count: Int) = waitUntil {
-    typing.visibility == View.GONE && GalrafenApp.instance.dataManager.getMessages(characterId).size >= count
+    val stored = GalrafenApp.instance.dataManager.getMessages(characterId).size
+    typing.visibility == View.GONE && stored >= count && messageList.adapter!!.itemCount == stored
 }
 
 /** Picks the item titled [title] in the popup menu that is showing. */
@@ -77,8 +81,7 @@ internal fun choosePopupItem(title: String) {
     idleMain()
 }
 
-private inline fun <reified T : View> View.all(): List<T> = when (this) {
-    is T -> listOf(this)
-    is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).all<T>() }
-    else -> emptyList()
-}
+private inline fun <reified T : View> View.all(): List<T> = descendants().filterIsInstance<T>()
+
+private fun View.descendants(): List<View> =
+    listOf(this) + if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).descendants() } else emptyList()

@@ -47,9 +47,10 @@ class ChatSendTest {
         val chat = Robolectric.buildActivity(ChatActivity::class.java, intent).setup().get()
 
         chat.send("今天加班到十点，好累")
-        assertEquals(listOf("今天加班到十点，好累"), chat.shownTexts())
         assertEquals(View.VISIBLE, chat.typing.visibility)
         assertEquals("星织 正在输入…", chat.typing.text.toString())
+        waitUntil { chat.messageList.adapter!!.itemCount > 0 }
+        assertEquals("今天加班到十点，好累", chat.shownTexts().first())
         chat.waitForMessages(id, 4)
 
         val replies = listOf("辛苦啦", "先好好休息一下", "我一直在这里陪你(｡･ω･｡)")
