@@ -45,7 +45,8 @@ class MessageAdapter : ListAdapter<ChatMessage, RecyclerView.ViewHolder>(object 
         private const val TYPE_USER = 0
         private const val TYPE_AI = 1
 
-        // The chat theme's bubble opacity, read on each bind so ChatActivity.applyTheme's refresh shows it.
+        // The chat theme's bubble opacity, read on each bind, so the refresh in ChatActivity.applyTheme
+        // shows a new value.
         private fun bubbleAlpha() = (GalrafenApp.instance.dataManager.getSettings().chatTheme.bubbleOpacity * 255).toInt()
     }
     
