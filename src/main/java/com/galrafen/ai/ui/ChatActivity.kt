@@ -619,7 +619,6 @@ ${weatherResult.summary}
         }
         
         // 获取设置
-        val dataManager = dataManager
         val settings = dataManager.getSettings()
         
         // 选择使用哪种思考模式
@@ -1849,7 +1848,6 @@ ${weatherResult.summary}
     private suspend fun sendFollowUpMessage() {
         // Returns before the typing indicator is shown, so no indicator is left on.
         val character = this.character ?: return
-        val dataManager = dataManager
         val settings = dataManager.getSettings()
         
         showTypingIndicator(true)
