@@ -349,6 +349,10 @@ $userMessage
                 // 获取最近消息
                 val recentMessages = dataManager.getGroupMessages(groupId).takeLast(10)
 
+                // Waits out the trigger's 3-second minimum interval before asking it, which would
+                // otherwise refuse a reply that was just saved.
+                delay(3000)
+
                 // 判断其他AI是否应该被触发
                 val triggeredCharacters = aiInteractionTrigger.shouldTriggerInteraction(
                     lastMessage = lastMessage,
@@ -356,16 +360,11 @@ $userMessage
                     recentMessages = recentMessages
                 )
 
-                // When no other character is triggered, the coroutine ends before the 2-second
-                // delay.
                 if (triggeredCharacters.isEmpty()) {
                     return@launch
                 }
 
                 Log.d("GroupChat", "🔥 触发AI互动: ${triggeredCharacters.joinToString { it.name }}")
-
-                // 延迟2秒
-                delay(2000)
 
                 // 为每个被触发的AI生成回复
                 triggeredCharacters.forEach { character ->

@@ -8,9 +8,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.galrafen.ai.GalrafenApp
 import com.galrafen.ai.R
-import com.galrafen.ai.data.ApiConfig
-import com.galrafen.ai.data.ApiProvider
-import com.galrafen.ai.data.AppSettings
 import com.galrafen.ai.data.GroupChat
 import com.galrafen.ai.data.GroupMessageType
 import okhttp3.mockwebserver.Dispatcher
@@ -27,33 +24,40 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class GroupChatSendTest {
 
     private val server = MockWebServer()
+    private val dataManager get() = GalrafenApp.instance.dataManager
+    private val group = GroupChat(name = "周末小组", memberIds = mutableListOf("default_galrafen", "default_qiulan"))
+    private val intent get() = Intent(RuntimeEnvironment.getApplication(), GroupChatActivity::class.java).putExtra("group_id", group.id)
 
     @After
     fun stopServer() = server.shutdown()
 
-    @Test
-    fun messageIsAnsweredByTwoMembersInTurnAndShownOnReopening() {
-        // The chat-completions service answers each member with its own name, read from the
-        // prompt the app built for that member.
+    /**
+     * Opens the group of 星织 and 秋岚 with [server] as its chat-completions service, which answers
+     * each request with [reply] of the request body and the member's name read from the prompt.
+     */
+    private fun openGroup(reply: (body: String, name: String) -> String): GroupChatActivity {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
-                val name = if (request.body.readUtf8().contains("你是 星织，")) "星织" else "秋岚"
-                return MockResponse().setBody("""{"choices":[{"message":{"content":"我是$name"},"finish_reason":"stop"}]}""")
+                val body = request.body.readUtf8()
+                return chatReply(reply(body, if (body.contains("你是 星织，")) "星织" else "秋岚"))
             }
         }
         server.start()
-        val dataManager = GalrafenApp.instance.dataManager
-        dataManager.saveSettings(AppSettings(apiConfig = ApiConfig(ApiProvider.SPIKEY, "key", server.url("/v1/chat/completions").toString(), "model")))
-        val group = GroupChat(name = "周末小组", memberIds = mutableListOf("default_galrafen", "default_qiulan"))
+        useChatService(server)
         dataManager.saveGroupChat(group)
-        val intent = Intent(RuntimeEnvironment.getApplication(), GroupChatActivity::class.java).putExtra("group_id", group.id)
+        return Robolectric.buildActivity(GroupChatActivity::class.java, intent).setup().get()
+    }
 
-        val activity = Robolectric.buildActivity(GroupChatActivity::class.java, intent).setup().get()
+    @Test
+    fun messageIsAnsweredByTwoMembersInTurnAndShownOnReopening() {
+        // The chat-completions service answers each member with its own name.
+        val activity = openGroup { _, name -> "我是$name" }
         activity.findViewById<EditText>(R.id.etMessage).setText("大家今天过得好吗？")
         activity.findViewById<View>(R.id.btnSend).performClick()
         val typing = activity.findViewById<TextView>(R.id.tvTypingIndicator)
@@ -65,19 +69,60 @@ class GroupChatSendTest {
             }
         }
 
+        // The two members' replies come first; a member may then answer another's reply, one
+        // request each.
         val messages = dataManager.getGroupMessages(group.id)
-        assertEquals(listOf(GroupMessageType.USER, GroupMessageType.AI, GroupMessageType.AI), messages.map { it.type })
-        assertEquals(setOf("default_galrafen", "default_qiulan"), messages.drop(1).map { it.senderId }.toSet())
+        assertEquals(listOf(GroupMessageType.USER, GroupMessageType.AI, GroupMessageType.AI), messages.take(3).map { it.type })
+        assertEquals(setOf("default_galrafen", "default_qiulan"), messages.subList(1, 3).map { it.senderId }.toSet())
         messages.drop(1).forEach { assertTrue(it.content.startsWith("我是${it.senderName}")) }
         assertEquals("${messages[1].senderName} 正在输入...", firstTyping)
-        assertEquals(2, server.requestCount)
+        assertEquals(messages.size - 1, server.requestCount)
 
         val reopened = Robolectric.buildActivity(GroupChatActivity::class.java, intent).setup().get()
         val list = reopened.findViewById<RecyclerView>(R.id.rvMessages)
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(3, list.adapter!!.itemCount)
+        assertEquals(messages.size, list.adapter!!.itemCount)
         val row = list.findViewHolderForAdapterPosition(2)!!.itemView
         assertEquals(messages[2].content, row.findViewById<TextView>(R.id.tvAiMessage).text.toString())
         assertEquals("3 位成员", reopened.findViewById<TextView>(R.id.tvMemberCount).text.toString())
+    }
+
+    @Test
+    fun aMemberAnswersAnotherMembersReply() {
+        // Each member's reply names the other member; a request with the interaction prompt is
+        // recorded and answered as such.
+        val interactionRequests = CopyOnWriteArrayList<String>()
+        val activity = openGroup { body, name ->
+            val other = if (name == "星织") "秋岚" else "星织"
+            if (body.contains("【群聊互动】")) "我回应$other".also { interactionRequests.add(body) } else "我是$name，${other}你怎么看？"
+        }
+
+        // A mention gives the other member a 0.8 chance at each reply, so ten rounds practically
+        // never miss. The looper runs no faster than the real clock, so the trigger's wall-clock
+        // interval passes as well as the activity's delays.
+        fun answer() = dataManager.getGroupMessages(group.id).firstOrNull { it.content.startsWith("我回应") }
+        for (round in 1..10) {
+            if (answer() != null) break
+            activity.findViewById<EditText>(R.id.etMessage).setText("星织你觉得秋岚说得对吗？秋岚你呢？")
+            activity.findViewById<View>(R.id.btnSend).performClick()
+            repeat(90) {
+                if (answer() == null) {
+                    Thread.sleep(100)
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                }
+            }
+        }
+
+        val answer = checkNotNull(answer()) { "no member answered another in ten rounds" }
+        val answered = if (answer.senderName == "星织") "秋岚" else "星织"
+        assertEquals("我回应$answered", answer.content)
+        assertTrue(interactionRequests.any { it.contains("你是 ${answer.senderName}，${answered}刚刚说了一句话") && it.contains("我是$answered，${answer.senderName}你怎么看？") })
+        val messages = dataManager.getGroupMessages(group.id)
+        val list = activity.findViewById<RecyclerView>(R.id.rvMessages)
+        list.scrollToPosition(messages.indexOf(answer))
+        shadowOf(Looper.getMainLooper()).idle()
+        val row = list.findViewHolderForAdapterPosition(messages.indexOf(answer))!!.itemView
+        assertEquals(answer.senderName, row.findViewById<TextView>(R.id.tvAiName).text.toString())
+        assertEquals(answer.content, row.findViewById<TextView>(R.id.tvAiMessage).text.toString())
     }
 }
