@@ -118,6 +118,7 @@ class ApiHandler(private val config: ApiConfig) {
             val response = client.newCall(request).execute()
             
             if (!response.isSuccessful) {
+                response.close()
                 return@withContext ApiResult.Error("HTTP ${response.code}: ${response.message}")
             }
             
@@ -156,9 +157,9 @@ class ApiHandler(private val config: ApiConfig) {
             
             // 检测拒绝回答并重写
             if (psychCore != null && detectRefusal(aiResponse)) {
-                // detectRefusal scans the whole raw reply, JSON block included, so a keyword
-                // inside internal_monologue also triggers the rewrite. The rewritten text carries
-                // no JSON, so parseAiResponse returns the default deltas.
+                // Only a reply without the JSON of the output format is checked, so an in-character
+                // reply keeps its text and deltas. The rewritten text carries no JSON, so
+                // parseAiResponse returns the default deltas.
                 aiResponse = rewriteRefusal(aiResponse, psychCore)
             }
             
@@ -229,6 +230,7 @@ class ApiHandler(private val config: ApiConfig) {
             // callApi catches its own exceptions, so this fallback always yields Success or Error.
             // Timings are reported as 0 and the monologue is a placeholder.
             if (!thinkingResponse.isSuccessful) {
+                thinkingResponse.close()
                 android.util.Log.w("ApiHandler", "⚠️ 第一阶段失败，降级到单阶段")
                 // 降级:改用单阶段回复
                 val fallbackResult = callApi(messages, systemPrompt, psychCore, 
@@ -325,6 +327,7 @@ $internalMonologue
             val response = client.newCall(request).execute()
             
             if (!response.isSuccessful) {
+                response.close()
                 return@withContext DualStageResult.Error("HTTP ${response.code}: ${response.message}")
             }
             
@@ -347,7 +350,7 @@ $internalMonologue
             
             // 检测拒绝回答并重写
             val finalResponse = if (psychCore != null && detectRefusal(aiResponse)) {
-                // Same whole-text refusal scan as callApi. The monologue itself is never checked.
+                // Same refusal check as callApi. The monologue itself is never checked.
                 rewriteRefusal(aiResponse, psychCore)
             } else {
                 aiResponse
@@ -709,7 +712,10 @@ $internalMonologue
      * 检测AI是否在拒绝回答
      */
     private fun detectRefusal(aiResponse: String): Boolean {
-        // Plain substring match, so a keyword anywhere in the text counts.
+        // A reply that carries the output format's JSON (a ```json block or bare JSON with
+        // internal_monologue) is in character, so its words are not taken for a refusal. In any
+        // other reply a keyword anywhere in the text counts.
+        if (aiResponse.contains("```json") || aiResponse.contains("\"internal_monologue\"")) return false
         return refusalKeywords.any { keyword -> aiResponse.contains(keyword) }
     }
     
@@ -1024,9 +1030,8 @@ $internalMonologue
      * 移除内心独白泄露（防止 prompt 约束失效时的泄露）
      */
     private fun removeInternalThoughts(text: String): String {
-        // Callers run cleanHtmlTags first, so no newline is left and each [^\n]* pattern below
-        // runs to the end of the whole text. For example, "好的 内心：有点累 $ 走吧" loses everything from
-        // 内心： onward. Only the full-width colon is matched.
+        // Callers run cleanHtmlTags first, which keeps line breaks, so each [^\n]* pattern below
+        // ends at the end of its line. Only the full-width colon is matched.
         var result = text
         
         // 模式1：移除以"内心："开头的段落（到换行为止）
@@ -1181,7 +1186,8 @@ $internalMonologue
         // "&lt;b&gt;" ends up as a literal "<b>" in the output. Each entity is decoded once only,
         // so "&amp;lt;" becomes "&lt;". The specific 【…】 rules run before the generic one because
         // they also remove the text that follows the marker, up to the next 【. Every 【…】 block is
-        // removed, including 【内心…】. All whitespace, newlines included, collapses to single spaces.
+        // removed, including 【内心…】. Other runs of whitespace collapse to single spaces, but a line
+        // break stays one, so removeInternalThoughts can end a leaked thought at its line.
         return text
             // 先将 <br> 等换行标签转换为空格（避免文字粘连）
             .replace(Regex("<br\\s*/?>", RegexOption.IGNORE_CASE), " ")
@@ -1206,7 +1212,8 @@ $internalMonologue
             .replace(Regex("""\[分段技巧\]"""), "")
             .replace(Regex("""\[输出格式\]"""), "")
             // 清理多余空格
-            .replace(Regex("\\s+"), " ")
+            .replace(Regex("\\s*\n\\s*"), "\n")
+            .replace(Regex("[^\\S\n]+"), " ")
             .trim()
     }
 }

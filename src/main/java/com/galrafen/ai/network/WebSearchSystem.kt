@@ -501,16 +501,16 @@ class WebSearchSystem {
         val weatherKeywords = listOf("天气", "温度", "下雨", "晴天", "阴天", "多少度")
         
         if (weatherKeywords.any { it in userMessage }) {
-            // Greedy capture takes up to 10 characters before the keyword, so "北京的天气" yields
-            // "北京的", with the optional group left empty. 下雨, 晴天 and 阴天 can trigger a search but
-            // never match here.
-            val locationPattern = Regex("(.{2,10})(的)?(天气|温度|多少度)")
+            // The location is the run of up to 10 characters before the keyword that holds no 的,
+            // space or punctuation, so "对了，北京的天气" yields "北京". 下雨, 晴天 and 阴天 can trigger a
+            // search but never match here.
+            val locationPattern = Regex("([^的\\s\\p{P}]{2,10})(的)?(天气|温度|多少度)")
             val match = locationPattern.find(userMessage)
             if (match != null) {
                 return Pair(true, match.groupValues[1])
             }
-            // Reached when the keyword has fewer than two characters before it, or only 下雨, 晴天 or
-            // 阴天 appear.
+            // Reached when fewer than two such characters stand before the keyword, or only 下雨, 晴天
+            // or 阴天 appear.
             return Pair(true, "当前位置")
         }
         

@@ -180,4 +180,21 @@ class ApiCallTest {
         assertEquals(PADDelta(0.1, 0.05, 0.0), result.parsed.padDelta)
         assertEquals(RelationshipDelta(1, 1, 0), result.parsed.relationshipDelta)
     }
+
+    @Test
+    fun anInCharacterReplyUsingARefusalWordKeepsItsTextAndDeltas() {
+        val handler = ApiHandler(app.dataManager.getSettings().apiConfig)
+        val inCharacter = structured.replace("TA很紧张", "我无法不担心TA").replace("明天我等你消息", "我不能替你去但我等你消息")
+        server.enqueue(reply(inCharacter))
+        val single = (callLikeChat(handler) as ApiResult.Success).parsed
+        server.enqueue(reply("想一想"))
+        server.enqueue(reply(inCharacter))
+        val dual = (callWithThinking(handler) as DualStageResult.Success).parsed
+
+        for (parsed in listOf(single, dual)) {
+            assertEquals("我无法不担心TA", parsed.internalMonologue)
+            assertEquals(RelationshipDelta(2, 1, 3), parsed.relationshipDelta)
+            assertEquals("我不能替你去但我等你消息", parsed.textContent.split("$").last().trim())
+        }
+    }
 }

@@ -82,4 +82,10 @@ class WeatherSearchTest {
         assertTrue(search.searchWeather("上海", weatherHost)!!.summary.contains("今天的天气API调用次数已用完"))
         assertEquals(0, search.getRemainingWeatherApiCalls())
     }
+
+    @Test
+    fun theCityIsTakenWithoutTheParticleOrTheClauseBeforeIt() {
+        assertEquals(Pair(true, "北京"), WebSearchSystem().shouldSearch("北京的天气怎么样"))
+        assertEquals(Pair(true, "北京"), WebSearchSystem().shouldSearch("对了，北京的天气怎么样"))
+    }
 }
