@@ -250,7 +250,7 @@ class AiInteractionTrigger {
 【最近对话】
 $recentContext
 
-【${triggeringCharacter?.name}刚刚说】
+【${triggeringCharacter?.name ?: "某人"}刚刚说】
 ${triggeringMessage.content}
 
 【你的回应】

@@ -72,8 +72,7 @@ class ContextWindowOptimizer(
         val vectorResults = vectorSystem.search(query, 10, 0.1)
         val rankedResults = rerankSystem.rerankVectorResults(vectorResults)
         val diverseResults = rerankSystem.diversitySampling(rankedResults, 5)
-        // These results are added without a token-budget check.
-        memories.vectorSearchResults = diverseResults.map { it.content }
+        memories.vectorSearchResults = fitToTokenBudget(diverseResults.map { it.content }, allocation.vectorSearch)
         
         return memories
     }
@@ -150,9 +149,10 @@ class ContextWindowOptimizer(
     private fun estimateTokens(text: String): Int {
         // Counts only the CJK Unified Ideographs block.
         val chineseChars = text.count { it.code in 0x4E00..0x9FFF }
-        val englishWords = Regex("\\b[a-zA-Z]+\\b").findAll(text).count()
-        val otherChars = text.length - chineseChars - englishWords
-        // otherChars / 3 is integer division; e.g. "hello world" gives 0 + 2 + 9/3 = 5.
+        val englishMatches = Regex("\\b[a-zA-Z]+\\b").findAll(text).toList()
+        val englishWords = englishMatches.size
+        val otherChars = text.length - chineseChars - englishMatches.sumOf { it.value.length }
+        // otherChars / 3 is integer division; e.g. "hello world" gives 0 + 2 + 1/3 = 2.
         return (chineseChars / 1.5 + englishWords + otherChars / 3).toInt()
     }
 }

@@ -439,9 +439,11 @@ class ConversationManager {
         // 连续两个以上的汉字作为候选词
         val pattern = Regex("[\\u4e00-\\u9fff]{2,}")
 
+        // Each run is split at the single-character stopwords, so a clause gives its words.
         return pattern.findAll(text)
             .map { it.value }
             .toList()
+            .flatMap { it.split(*stopwords.toTypedArray()) }
             .filter { it !in stopwords && it.length >= 2 }
             .distinct()
             .take(5)

@@ -246,10 +246,11 @@ ${if (emotionTrigger.isNotEmpty()) "[💭 情绪联想]\n$emotionTrigger\n" else
         // Only U+4E00 to U+9FFF is counted. CJK punctuation and ideographs outside that range fall
         // into others.
         val chineseChars = text.count { it in '\u4E00'..'\u9FFF' }
-        val englishWords = Regex("\\b[a-zA-Z]+\\b").findAll(text).count()
-        // others subtracts the number of words, not letters. "hi 你好" gives length 5, 2 CJK chars,
-        // 1 word and 2 others.
-        val others = text.length - chineseChars - englishWords
+        val englishMatches = Regex("\\b[a-zA-Z]+\\b").findAll(text).toList()
+        val englishWords = englishMatches.size
+        // others subtracts the letters of the words. "hi 你好" gives length 5, 2 CJK chars, 1 word
+        // and 1 other.
+        val others = text.length - chineseChars - englishMatches.sumOf { it.value.length }
         // others / 3 is integer division. With the sample above, the result is 2/1.5 + 1 + 0 =
         // 2.33, which truncates to 2.
         return (chineseChars / 1.5 + englishWords + others / 3).toInt()

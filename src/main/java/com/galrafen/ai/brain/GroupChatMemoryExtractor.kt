@@ -235,10 +235,11 @@ class GroupChatMemoryExtractor {
         // Only the CJK Unified Ideographs block counts as Chinese; full-width punctuation such as
         // 【 falls into otherChars.
         val chineseChars = text.count { it.code in 0x4E00..0x9FFF }
-        val englishWords = "\\b[a-zA-Z]+\\b".toRegex().findAll(text).count()
-        val otherChars = text.length - chineseChars - englishWords
+        val englishMatches = "\\b[a-zA-Z]+\\b".toRegex().findAll(text).toList()
+        val englishWords = englishMatches.size
+        val otherChars = text.length - chineseChars - englishMatches.sumOf { it.value.length }
         
-        // otherChars / 3 is integer division. "喜欢cat": 2 Chinese, 1 word, other 5-2-1=2, giving
+        // otherChars / 3 is integer division. "喜欢cat": 2 Chinese, 1 word, other 5-2-3=0, giving
         // 1.33 + 1 + 0 = 2.
         return (chineseChars / 1.5 + englishWords + otherChars / 3).toInt()
     }

@@ -222,10 +222,11 @@ class MemoryManager(private val maxTokens: Int = 3000) {
         val chinesePattern = Regex("[\u4e00-\u9fff]")
         val chineseCount = chinesePattern.findAll(text).count()
         val englishPattern = Regex("\\b[a-zA-Z]+\\b")
-        val englishCount = englishPattern.findAll(text).count()
-        val otherCount = text.length - chineseCount - englishCount
+        val englishMatches = englishPattern.findAll(text).toList()
+        val englishCount = englishMatches.size
+        val otherCount = text.length - chineseCount - englishMatches.sumOf { it.value.length }
         // Chinese characters count as 1/1.5 token each. otherCount / 3 is integer division.
-        // Example: "你好 hi" has 2 Chinese, 1 word and 2 other, giving 1.33 + 1 + 0 = 2.
+        // Example: "你好 hi" has 2 Chinese, 1 word and 1 other, giving 1.33 + 1 + 0 = 2.
         return ((chineseCount / 1.5) + englishCount + (otherCount / 3)).toInt()
     }
     
@@ -257,17 +258,17 @@ class MemoryManager(private val maxTokens: Int = 3000) {
         }
         
         val preferencePatterns = listOf(
-            "我[很]?喜欢(.{2,20})" to "like",
-            "我[很]?爱(.{2,20})" to "like",
-            "我[很]?讨厌(.{2,20})" to "dislike",
-            "我[很]?不喜欢(.{2,20})" to "dislike",
-            "我[很]?害怕(.{2,20})" to "dislike"
+            "我[很]?喜欢([^,，。！？]{2,20})" to "like",
+            "我[很]?爱([^,，。！？]{2,20})" to "like",
+            "我[很]?讨厌([^,，。！？]{2,20})" to "dislike",
+            "我[很]?不喜欢([^,，。！？]{2,20})" to "dislike",
+            "我[很]?害怕([^,，。！？]{2,20})" to "dislike"
         )
         for ((pattern, sentiment) in preferencePatterns) {
             for (match in Regex(pattern).findAll(message)) {
                 var pref = match.groupValues[1].trim()
-                // This strips particles and punctuation anywhere in the capture, and the length
-                // check runs after stripping.
+                // The capture ends at the first comma or sentence mark. This strips particles
+                // anywhere in it, and the length check runs after stripping.
                 pref = pref.replace(Regex("[的了吗呢啊,，。！？]"), "")
                 if (pref.length >= 2 && pref !in setOf("什么", "谁", "哪个")) {
                     val prefText = if (sentiment == "like") "喜欢$pref" else "不喜欢$pref"

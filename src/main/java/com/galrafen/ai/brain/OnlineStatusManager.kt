@@ -42,11 +42,11 @@ class OnlineStatusManager(private val dataManager: DataManager) {
         balanceOnlineCharacters()
         Log.d(TAG, "=== 在线状态更新完成，共更新 $updatedCount 个角色 ===")
     }
-    private fun balanceOnlineCharacters() {
+    private fun balanceOnlineCharacters(keepOnlineId: String? = null) {
         val onlineCharacters = dataManager.getAllCharacters().filter { it.isOnline && it.autoOfflineEnabled }
         if (onlineCharacters.size > MAX_ONLINE_CHARACTERS) {
             Log.d(TAG, "在线角色过多(${onlineCharacters.size})，开始平衡...")
-            val sorted = onlineCharacters.sortedBy { it.lastMessageAt }
+            val sorted = onlineCharacters.filter { it.id != keepOnlineId }.sortedBy { it.lastMessageAt }
             // The least recently messaged characters go offline first. With 5 online, the 2 with
             // the oldest lastMessageAt are switched off.
             val toOffline = sorted.take(onlineCharacters.size - MAX_ONLINE_CHARACTERS)
@@ -73,10 +73,10 @@ class OnlineStatusManager(private val dataManager: DataManager) {
             Log.d(TAG, "角色 ${character.name} 离线了")
         }
         dataManager.saveCharacter(character)
-        // Only going online can exceed the limit. The character just set online is also a
-        // candidate if its lastMessageAt is among the oldest.
+        // Only going online can exceed the limit. The character just set online stays; the
+        // others with the oldest lastMessageAt go.
         if (isOnline) {
-            balanceOnlineCharacters()
+            balanceOnlineCharacters(characterId)
         }
     }
     fun toggleCharacterOnline(characterId: String): Boolean {

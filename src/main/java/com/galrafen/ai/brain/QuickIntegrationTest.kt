@@ -286,12 +286,13 @@ object QuickIntegrationTest {
         // Only the basic CJK Unified Ideographs block counts here; full-width punctuation and
         // extension-block characters fall into otherChars.
         val chineseChars = text.count { it.code in 0x4E00..0x9FFF }
-        val englishWords = Regex("\\b[a-zA-Z]+\\b").findAll(text).count()
-        val otherChars = text.length - chineseChars - englishWords
+        val englishMatches = Regex("\\b[a-zA-Z]+\\b").findAll(text).toList()
+        val englishWords = englishMatches.size
+        val otherChars = text.length - chineseChars - englishMatches.sumOf { it.value.length }
         
         // The first term divides as Double but otherChars / 3 is Int division and truncates first.
-        // For "你好 hello": 2 ideographs, 1 word, length 8, so other = 8 - 2 - 1 = 5, giving 1.33 +
-        // 1 + 1 = 3.33, returned as 3.
+        // For "你好 hello": 2 ideographs, 1 word, length 8, so other = 8 - 2 - 5 = 1, giving 1.33 +
+        // 1 + 0 = 2.33, returned as 2.
         return (chineseChars / 1.5 + englishWords + otherChars / 3).toInt()
     }
 }

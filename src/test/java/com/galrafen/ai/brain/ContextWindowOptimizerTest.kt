@@ -38,16 +38,21 @@ class ContextWindowOptimizerTest {
     }
 
     @Test
-    fun smallBudgetCutsEventsAndTruncatesProfile() {
+    fun smallBudgetCutsEventsAndVectorHitsAndTruncatesProfile() {
         val memory = memory().apply { userProfile!!.profileNotes.add("住在海边的小城市，每天早上都去沙滩跑步") }
 
-        // 100 tokens * 0.7 = 70: events get 17 tokens (6 each), the profile 14.
-        val context = ContextWindowOptimizer(maxTokens = 100).optimizeContext("你好", memory, VectorMemorySystem())
+        val vectors = VectorMemorySystem().apply {
+            updateFromJson(LongTermMemory(importantEvents = mutableListOf(MemoryEvent("", "你好，那天我们一起去海边散步看日落，还吃了好多新鲜的海鲜，真是开心的一天"))))
+        }
+
+        // 100 tokens * 0.7 = 70: events and vector hits get 17 tokens each (6 an event), the profile 14.
+        val context = ContextWindowOptimizer(maxTokens = 100).optimizeContext("你好", memory, vectors)
 
         assertEquals(listOf("06-16: 重要的事情第6件", "06-15: 重要的事情第5件"), context.breakdown.recentEvents)
         assertTrue(context.breakdown.userProfile.endsWith("..."))
         assertTrue(context.breakdown.emotionMemories.isEmpty())
         assertFalse(context.text.contains("【情绪联想记忆】"))
+        assertTrue(context.breakdown.vectorSearchResults.isEmpty())
         assertEquals(2, context.memoriesUsed)
     }
 }

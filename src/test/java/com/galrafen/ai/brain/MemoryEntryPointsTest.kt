@@ -80,6 +80,12 @@ class MemoryEntryPointsTest {
     }
 
     @Test
+    fun aStatedLikingEndsAtThePunctuation() {
+        val memory = conversationManager.extractAndMergeMemory("我喜欢吃火锅，但是今天不想出门", "好呀", LongTermMemory())
+        assertEquals(listOf("喜欢吃火锅"), memory.userProfile!!.preferences.map { it.content })
+    }
+
+    @Test
     fun enhancedMemoryIntegrationSearchesAndBuildsContext() {
         val enhanced = EnhancedMemoryIntegration()
         val query = "上次我们讨论的那个话题"

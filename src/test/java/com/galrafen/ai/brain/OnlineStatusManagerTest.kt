@@ -44,11 +44,10 @@ class OnlineStatusManagerTest {
         manager.updateAllOnlineStatus()
         assertEquals(setOf("default_galrafen", "default_qiulan", "c3", "keeper"), onlineIds())
 
-        // Opening a chat brings a character online and the least recent one goes: c5 itself, idle
-        // longest; then c4, given a fresh message, pushes out c3.
+        // Opening a chat brings that character online, even the one idle longest, and the least
+        // recent of the others goes: c3 for c5, then c5 for c4.
         manager.onChatOpened("c5")
-        assertEquals(setOf("default_galrafen", "default_qiulan", "c3", "keeper"), onlineIds())
-        dataManager.saveCharacter(dataManager.getCharacter("c4")!!.apply { lastMessageAt = System.currentTimeMillis() })
+        assertEquals(setOf("default_galrafen", "default_qiulan", "c5", "keeper"), onlineIds())
         manager.onChatOpened("c4")
         assertEquals(setOf("default_galrafen", "default_qiulan", "c4", "keeper"), onlineIds())
     }

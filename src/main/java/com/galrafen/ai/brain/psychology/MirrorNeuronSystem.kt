@@ -100,12 +100,12 @@ class MirrorNeuronSystem {
      */
     private fun detectPunctuationStyle(messages: List<String>): PunctuationStyle {
         val ellipsisCount = messages.sumOf { 
-            // Counts ellipsis characters. For a message that contains "...", it counts every
-            // character of that message instead.
-            it.count { char -> char == '…' || it.contains("...") }
+            // Counts ellipsis characters and each "..." once.
+            it.count { char -> char == '…' } + it.split("...").size - 1
         }
         val periodCount = messages.sumOf { 
-            it.count { char -> char == '。' || char == '.' }
+            // The dots of a "..." are no periods.
+            it.replace("...", "").count { char -> char == '。' || char == '.' }
         }
         val exclamationCount = messages.sumOf { 
             it.count { char -> char == '！' || char == '!' }

@@ -25,13 +25,15 @@ class PeakEndSystem {
     }
     
     /**
-     * timestamp holds wall-clock milliseconds taken at recording time.
+     * timestamp holds wall-clock milliseconds taken at recording time; messageCount is the
+     * conversation's message count at the peak.
      */
     data class PeakMoment(
         val type: PeakMomentType,
         val timestamp: Long,
         val content: String,
-        val emotionalIntensity: Double
+        val emotionalIntensity: Double,
+        val messageCount: Int
     )
     
     /**
@@ -163,13 +165,14 @@ class PeakEndSystem {
     /**
      * 记录高峰时刻
      */
-    fun recordPeakMoment(type: PeakMomentType, content: String, intensity: Double) {
+    fun recordPeakMoment(type: PeakMomentType, content: String, intensity: Double, messageCount: Int) {
         peakHistory.add(
             PeakMoment(
                 type = type,
                 timestamp = System.currentTimeMillis(),
                 content = content,
-                emotionalIntensity = intensity
+                emotionalIntensity = intensity,
+                messageCount = messageCount
             )
         )
         
@@ -185,12 +188,11 @@ class PeakEndSystem {
      * 获取距离上次高峰经过的消息数
      */
     fun getMessagesSinceLastPeak(currentMessageCount: Int): Int {
-        // With an empty history the count is returned unchanged. Otherwise the result is not
-        // clamped: 30 messages with 20 recorded peaks gives 10.
+        // With an empty history the count is returned unchanged.
         if (peakHistory.isEmpty()) return currentMessageCount
         
-        // 简化版：用当前消息数减去已记录的高峰数
-        return currentMessageCount - peakHistory.size
+        // 用当前消息数减去最近一次高峰时的消息数
+        return currentMessageCount - peakHistory.last().messageCount
     }
     
     /**
