@@ -68,6 +68,8 @@ class CharacterEditActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         binding = ActivityCharacterEditBinding.inflate(layoutInflater)
         setContentView(binding.root)
+        // A camera still open when the screen was recreated writes to the Uri saved below.
+        currentPhotoUri = savedInstanceState?.getParcelable("currentPhotoUri")
         
         // 获取角色ID
         characterId = intent.getStringExtra("character_id")
@@ -84,6 +86,11 @@ class CharacterEditActivity : AppCompatActivity() {
         // character.isDefault.
         setupUI()
         setupClickListeners()
+    }
+    
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("currentPhotoUri", currentPhotoUri)
     }
     
     private fun setupUI() {

@@ -144,6 +144,8 @@ class ChatActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         binding = ActivityChatBinding.inflate(layoutInflater)
         setContentView(binding.root)
+        // A camera still open when the screen was recreated writes to the Uri saved below.
+        currentPhotoUri = savedInstanceState?.getParcelable("currentPhotoUri")
         
         // finish() alone does not leave onCreate, so the return is needed; without it the code
         // below would run with no character. A missing extra or an unknown id closes the screen.
@@ -2356,6 +2358,11 @@ ${weatherResult.summary}
         adapter.notifyDataSetChanged()
 
         Log.d(TAG, "主题已应用: ${theme.themeType}")
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("currentPhotoUri", currentPhotoUri)
     }
 
     override fun onResume() {

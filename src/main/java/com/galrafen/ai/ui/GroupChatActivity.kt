@@ -26,6 +26,7 @@ import com.galrafen.ai.data.GroupChat
 import com.galrafen.ai.data.GroupChatMessage
 import com.galrafen.ai.data.GroupMessageType
 import com.galrafen.ai.databinding.ActivityGroupChatBinding
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -315,6 +316,7 @@ $userMessage
 
                 is ApiResult.Error -> {
                     Log.e("GroupChat", "AI response error: ${result.message}")
+                    Toast.makeText(this, "AI回复失败: ${result.message}", Toast.LENGTH_SHORT).show()
                 }
 
                 else -> {}
@@ -323,6 +325,8 @@ $userMessage
         } catch (e: Exception) {
             hideTypingIndicator()
             Log.e("GroupChat", "Error generating AI response", e)
+            // Leaving the screen cancels the reply; that is no failure to tell.
+            if (e !is CancellationException) Toast.makeText(this, "AI回复失败: ${e.message}", Toast.LENGTH_SHORT).show()
         }
     }
 

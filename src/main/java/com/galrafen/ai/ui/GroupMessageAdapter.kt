@@ -160,6 +160,8 @@ class GroupMessageAdapter(
                 GroupMessageType.SYSTEM, GroupMessageType.STICKER -> {
                     tvSystemMessage.visibility = View.VISIBLE
                     tvSystemMessage.text = message.content
+                    // A recycled row drops the listener of the message it showed before.
+                    itemView.setOnLongClickListener(null)
                 }
             }
         }

@@ -118,7 +118,7 @@ class SettingsActivity : AppCompatActivity() {
         // The slider range is 15 to 360 minutes. Values outside it are clamped so the slider
         // accepts them.
         binding.sliderProactiveInterval.value = settings.proactiveMessageInterval.toFloat().coerceIn(15f, 360f)
-        updateProactiveIntervalText(settings.proactiveMessageInterval)
+        updateProactiveIntervalText(binding.sliderProactiveInterval.value.toInt())
 
         binding.switchProactiveChat.isChecked = settings.proactiveChatEnabled
         binding.switchMemoryCompression.isChecked = settings.memoryCompressionEnabled

@@ -1,7 +1,10 @@
 package com.galrafen.ai.ui
 
+import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -18,7 +21,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayInputStream
 
 @RunWith(RobolectricTestRunner::class)
 class CharacterEditTest {
@@ -113,5 +118,28 @@ class CharacterEditTest {
         idleMain()
         assertTrue(editor.isFinishing)
         assertNull(dataManager.getCharacter(character.id))
+    }
+
+    @Test
+    fun aPhotoTakenWhileTheEditorWasRecreatedBecomesTheAvatar() {
+        forgetFileProviderRoots()
+        val app = RuntimeEnvironment.getApplication()
+        val controller = Robolectric.buildActivity(CharacterEditActivity::class.java,
+            Intent(app, CharacterEditActivity::class.java).putExtra("character_id", "default_qiulan")).setup()
+        controller.get().findViewById<View>(R.id.ivAvatar).performClick()
+        latestAlertDialog().listView.performItemClick(null, 1, 1)
+        val capture = shadowOf(controller.get()).nextStartedActivityForResult
+        val photo = capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        val bytes = app.assets.open("avatars/xingzhi.png").readBytes()
+        shadowOf(app.contentResolver).registerInputStreamSupplier(photo) { ByteArrayInputStream(bytes) }
+
+        controller.recreate()
+        val editor = controller.get()
+        editor.activityResultRegistry.dispatchResult(capture.requestCode, Activity.RESULT_OK, null)
+        idleMain()
+        assertEquals(editor.getString(R.string.avatar_updated), ShadowToast.getTextOfLatestToast())
+        editor.findViewById<View>(R.id.btnSave).performClick()
+
+        assertTrue(dataManager.getCharacter("default_qiulan")!!.avatar!!.endsWith("avatars/avatar_default_qiulan.jpg"))
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
+import android.provider.MediaStore
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
@@ -24,6 +25,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -96,6 +98,29 @@ class ChatExtrasTest {
         assertTrue(server.takeRequest().body.readUtf8().contains("{\"role\":\"user\",\"content\":\"[图片]\"}"))
         assertEquals(segments, app.dataManager.getMessages(id).drop(1).map { it.content })
         assertEquals(1, server.requestCount)
+    }
+
+    @Test
+    fun aPhotoTakenWhileTheChatWasRecreatedIsSaved() {
+        forgetFileProviderRoots()
+        server.enqueue(chatReply("```json\n{\"dominant_emotion\": \"curious\"}\n```\n-----\n唔，我这边看不到图片呢，你能跟我描述一下图片里是什么吗？是风景还是你自己呀？我真的好好奇，快点告诉我吧，我会认真听你说的哦"))
+        server.start()
+        useChatService(server)
+        val controller = Robolectric.buildActivity(ChatActivity::class.java,
+            Intent(app, ChatActivity::class.java).putExtra("character_id", id)).setup()
+        controller.get().openStickerPicker().findViewById<View>(R.id.btnTakePhoto).performClick()
+        val capture = shadowOf(controller.get()).nextStartedActivityForResult
+        val photo = capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        val bytes = app.assets.open("avatars/xingzhi.png").readBytes()
+        shadowOf(app.contentResolver).registerInputStreamSupplier(photo) { ByteArrayInputStream(bytes) }
+
+        controller.recreate()
+        controller.get().activityResultRegistry.dispatchResult(capture.requestCode, Activity.RESULT_OK, null)
+        controller.get().waitForMessages(id, 2)
+
+        val sent = app.dataManager.getMessages(id).first()
+        assertTrue(sent.isFromUser && sent.isImage)
+        assertArrayEquals(bytes, File(sent.imagePath!!).readBytes())
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.view.WindowManagerGlobal
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.galrafen.ai.GalrafenApp
 import com.galrafen.ai.R
@@ -70,6 +71,13 @@ internal fun ChatActivity.waitForMessages(characterId: String, count: Int) = wai
     val stored = GalrafenApp.instance.dataManager.getMessages(characterId).size
     typing.visibility == View.GONE && stored >= count && messageList.adapter!!.itemCount == stored
 }
+
+/**
+ * FileProvider keeps the cache folder it met first for the whole JVM, while every test has a folder
+ * of its own; a test that takes a photo makes it look again.
+ */
+internal fun forgetFileProviderRoots() =
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
 /** Picks the item titled [title] in the popup menu that is showing. */
 internal fun choosePopupItem(title: String) {

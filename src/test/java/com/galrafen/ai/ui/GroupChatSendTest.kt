@@ -4,11 +4,13 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.galrafen.ai.GalrafenApp
 import com.galrafen.ai.R
 import com.galrafen.ai.data.GroupChat
+import com.galrafen.ai.data.GroupChatMessage
 import com.galrafen.ai.data.GroupMessageType
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -124,5 +127,29 @@ class GroupChatSendTest {
         val row = list.findViewHolderForAdapterPosition(messages.indexOf(answer))!!.itemView
         assertEquals(answer.senderName, row.findViewById<TextView>(R.id.tvAiName).text.toString())
         assertEquals(answer.content, row.findViewById<TextView>(R.id.tvAiMessage).text.toString())
+    }
+    @Test
+    fun aFailedReplyIsToldAndARecycledSystemRowIgnoresLongPress() {
+        val activity = openGroup { _, _ -> "" }
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(500)
+        }
+        activity.findViewById<EditText>(R.id.etMessage).setText("大家好")
+        activity.findViewById<View>(R.id.btnSend).performClick()
+        waitUntil { server.requestCount > 0 && activity.findViewById<View>(R.id.tvTypingIndicator).visibility == View.GONE }
+        assertEquals("AI回复失败: HTTP 500: Server Error", ShadowToast.getTextOfLatestToast())
+
+        val pressed = mutableListOf<String>()
+        val adapter = GroupMessageAdapter(emptyList()).apply { onMessageLongClick = { pressed.add(it.content) } }
+        adapter.submitList(listOf(
+            GroupChatMessage(groupId = group.id, senderId = "user", senderName = "我", type = GroupMessageType.USER, content = "大家好"),
+            GroupChatMessage(groupId = group.id, senderId = "system", senderName = "系统", type = GroupMessageType.SYSTEM, content = "秋岚加入了群聊")
+        ))
+        val holder = adapter.createViewHolder(activity.findViewById<RecyclerView>(R.id.rvMessages), 0)
+        FrameLayout(activity).addView(holder.itemView)
+        adapter.bindViewHolder(holder, 0)
+        adapter.bindViewHolder(holder, 1)
+        holder.itemView.performLongClick()
+        assertEquals(emptyList<String>(), pressed)
     }
 }
