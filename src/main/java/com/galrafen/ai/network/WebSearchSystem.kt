@@ -351,19 +351,19 @@ class WebSearchSystem {
             
             // The also block runs on the null before it is returned, so a missing now object
             // records a failure and then returns null.
-            val n = weatherJson.optJSONObject("now") ?: return@withContext null.also {
+            val nowJson = weatherJson.optJSONObject("now") ?: return@withContext null.also {
                 recordSearch("天气 $location", SearchType.WEATHER, false)
             }
             
             // 提取关键天气信息
-            val temp = n.optString("temp", "")
-            val feelsLike = n.optString("feelsLike", "")
-            val text = n.optString("text", "")
-            val humidity = n.optString("humidity", "")
-            val windSpeed = n.optString("windSpeed", "")
+            val temp = nowJson.optString("temp", "")
+            val feelsLike = nowJson.optString("feelsLike", "")
+            val text = nowJson.optString("text", "")
+            val humidity = nowJson.optString("humidity", "")
+            val windSpeed = nowJson.optString("windSpeed", "")
             // The text below shows remaining calls minus one because the counter is only increased
             // after it is built; with 2 calls used, remaining is 3 and the text shows 2.
-            val windDir = n.optString("windDir", "")
+            val windDir = nowJson.optString("windDir", "")
             
             // 4. 生成结构化天气信息
             val weatherInfo = """
