@@ -116,7 +116,7 @@ class ProactiveMessageWorker(
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         
-        val notification = NotificationCompat.Builder(applicationContext, "galrafen_messages")
+        val notification = NotificationCompat.Builder(applicationContext, GalrafenApp.CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_chat_empty)
             .setContentTitle(characterName)
             .setContentText(message)
