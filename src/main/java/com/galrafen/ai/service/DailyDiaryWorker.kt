@@ -231,11 +231,9 @@ class DailyDiaryWorker(context: Context, params: WorkerParameters) : CoroutineWo
                 is com.galrafen.ai.api.ApiResult.Error -> {
                     Log.e(TAG, "❌ ${character.name}的日记生成失败: ${apiResult.message}")
                 }
-                else -> {}
             }
             
-            // An Error or any other non-Success result leaves the content null and uses up one
-            // attempt.
+            // An Error result leaves the content null and uses up one attempt.
             if (diaryContent == null) {
                 retryCount++
             }
