@@ -752,8 +752,6 @@ $internalMonologue
         android.util.Log.d("ApiHandler", "📥 原始API响应: $response")
         android.util.Log.d("ApiHandler", "📏 响应长度: ${response.length}字符")
         
-        var parsed = AiResponseParsed()
-        
         try {
             // 尝试1:提取新格式 (```json 独立文字 ----- + 空格 / 换行 +正文)
             val structuredRegex = Regex("```json\\s*([\\s\\S]*?)\\s*```\\s*-----\\s*([\\s\\S]*)", RegexOption.MULTILINE)
@@ -782,7 +780,7 @@ $internalMonologue
                 
                 // Missing fields default to 0, "" or "neutral". memory_update is read only when it
                 // is an object, so JSON null gives null.
-                parsed = AiResponseParsed(
+                return AiResponseParsed(
                     internalMonologue = jsonObj.get("internal_monologue")?.asString ?: "",
                     userIntentAnalysis = jsonObj.get("user_intent_analysis")?.asString ?: "",
                     padDelta = jsonObj.getAsJsonObject("pad_delta")?.let {
@@ -809,8 +807,6 @@ $internalMonologue
                     },
                     textContent = textContent
                 )
-                
-                return parsed
             }
             
             // 尝试2:提取纯JSON(兼容旧格式)
@@ -839,7 +835,7 @@ $internalMonologue
                 textContent = postProcessResponse(textContent, dominantEmotion)
                 android.util.Log.d("ApiHandler", "✨ 后处理后: $textContent")
                 
-                parsed = AiResponseParsed(
+                return AiResponseParsed(
                     internalMonologue = jsonObj.get("internal_monologue")?.asString ?: "",
                     userIntentAnalysis = jsonObj.get("user_intent_analysis")?.asString ?: "",
                     padDelta = jsonObj.getAsJsonObject("pad_delta")?.let {
@@ -865,8 +861,6 @@ $internalMonologue
                     },
                     textContent = textContent
                 )
-                
-                return parsed
             }
             
             // 尝试3:裸JSON检测(无代码块标记)
@@ -898,7 +892,7 @@ $internalMonologue
                     textContent = postProcessResponse(textContent, dominantEmotion)
                     android.util.Log.d("ApiHandler", "✨ 后处理后: $textContent")
                     
-                    parsed = AiResponseParsed(
+                    return AiResponseParsed(
                         internalMonologue = jsonObj.get("internal_monologue")?.asString ?: "",
                         userIntentAnalysis = jsonObj.get("user_intent_analysis")?.asString ?: "",
                         padDelta = jsonObj.getAsJsonObject("pad_delta")?.let {
@@ -924,8 +918,6 @@ $internalMonologue
                         },
                         textContent = textContent
                     )
-                    
-                    return parsed
                 } catch (jsonError: Exception) {
                     android.util.Log.e("ApiHandler", "裸JSON解析失败: ${jsonError.message}")
                 }
