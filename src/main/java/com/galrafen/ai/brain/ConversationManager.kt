@@ -43,13 +43,13 @@ class ConversationManager {
     private val peakEndSystem = PeakEndSystem()
     private val socialSupportSystem = SocialSupportSystem()
 
-    // 上下文优化器(KnoxChat增强)
+    // 上下文优化器
     private val contextOptimizer = ContextWindowOptimizer(maxTokens = 3000)
 
     // 重排序系统
     private val rerankSystem = MemoryRerankSystem()
 
-    // 🆕 专门用于情绪过载检测的PAD历史记录，不影响主PAD
+    // 专门用于情绪过载检测的PAD历史记录，不影响主PAD
     private val emotionHistory = mutableListOf<PADValue>()  // 用于检测情绪过载
     private var turnsSinceLastInitiative = 0
 
@@ -534,7 +534,7 @@ class ConversationManager {
     }
 
     /**
-     * 构建优化的记忆上下文(KnoxChat增强版)
+     * 构建优化的记忆上下文
      * Token预算3000
      *
      * @param query 当前查询
@@ -921,7 +921,7 @@ class ConversationManager {
     }
 
     /**
-     * 🆕 生成心理学增强提示词
+     * 生成心理学增强提示词
      *
      * 整合以下心理学系统:
      * 1. MirrorNeuronSystem - 镜像神经(语言风格适应)
