@@ -322,7 +322,7 @@ class ConversationManager {
      * @param targetTokens 目标Token数
      * @return 保留的最近消息列表与较早消息的摘要
      */
-    fun compressMessages(messages: List<com.galrafen.ai.data.ChatMessage>, targetTokens: Int = 500): Pair<List<com.galrafen.ai.data.ChatMessage>, String> {
+    fun compressMessages(messages: List<ChatMessage>, targetTokens: Int = 500): Pair<List<ChatMessage>, String> {
         // Ten messages or fewer come back unchanged with an empty summary. targetTokens does not
         // affect the result.
         if (messages.size <= 10) {
@@ -351,7 +351,7 @@ class ConversationManager {
     /**
      * 生成压缩摘要
      */
-    private fun generateCompressedSummary(messages: List<com.galrafen.ai.data.ChatMessage>): String {
+    private fun generateCompressedSummary(messages: List<ChatMessage>): String {
         if (messages.isEmpty()) return ""
 
         val summary = StringBuilder()
@@ -413,7 +413,7 @@ class ConversationManager {
     /**
      * 简单摘要（本地降级）
      */
-    private fun generateFallbackSummary(messages: List<com.galrafen.ai.data.ChatMessage>): String {
+    private fun generateFallbackSummary(messages: List<ChatMessage>): String {
         if (messages.isEmpty()) return ""
 
         val allText = messages.joinToString(" ") { it.content }
