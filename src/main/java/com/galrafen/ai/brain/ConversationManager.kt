@@ -664,8 +664,8 @@ class ConversationManager {
         if (relationshipEvents.isNotEmpty()) {
             val recentMilestone = relationshipEvents.lastOrNull()
             // Only the latest relationship entry is checked, and only for the substring "信任".
-            val rawText = recentMilestone?.contains("信任") ?: false
-            if (rawText) {
+            val mentionsTrust = recentMilestone?.contains("信任") ?: false
+            if (mentionsTrust) {
                 observations.add("{user}开始愿意分享更多了，这是信任的信号")
             }
         }
