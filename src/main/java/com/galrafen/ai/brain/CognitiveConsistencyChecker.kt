@@ -26,7 +26,7 @@ class CognitiveConsistencyChecker {
         
         // 模式: 主语 + (不)?谓词 + 宾语
         val patterns = listOf(
-            Triple(
+            Pair(
                 Regex("我(不)?(喜欢|爱|讨厌|害怕)(.{2,15})"),
                 { match: MatchResult ->
                     Belief(
@@ -37,10 +37,9 @@ class CognitiveConsistencyChecker {
                         time = getCurrentTime(),
                         text = match.value
                     )
-                },
-                Unit
+                }
             ),
-            Triple(
+            Pair(
                 Regex("我(不)?(能|会|可以)(.{2,15})"),
                 { match: MatchResult ->
                     Belief(
@@ -51,10 +50,9 @@ class CognitiveConsistencyChecker {
                         time = getCurrentTime(),
                         text = match.value
                     )
-                },
-                Unit
+                }
             ),
-            Triple(
+            Pair(
                 Regex("我(不)?是(.{2,15})"),
                 { match: MatchResult ->
                     Belief(
@@ -65,14 +63,13 @@ class CognitiveConsistencyChecker {
                         time = getCurrentTime(),
                         text = match.value
                     )
-                },
-                Unit
+                }
             )
         )
         
         // Results are grouped by pattern, not by position in the text. "不" is captured apart from
         // the predicate and becomes polarity.
-        for ((pattern, extractor, _) in patterns) {
+        for ((pattern, extractor) in patterns) {
             pattern.findAll(text).forEach { match ->
                 try {
                     val belief = extractor(match)

@@ -109,13 +109,12 @@ class KnowledgeGraph {
 
         // 模式1: "A喜欢B" / "A爱B" / "A讨厌B"
         val patterns = listOf(
-            Triple(Regex("(.{1,6})(喜欢|爱|讨厌|害怕)(.{1,10})"), { m: MatchResult -> Triple(m.groupValues[1].trim(), m.groupValues[2], m.groupValues[3].trim()) }, Unit),
-            Triple(Regex("(.{1,6})(是|叫)(.{1,10})"), { m: MatchResult -> Triple(m.groupValues[1].trim(), m.groupValues[2], m.groupValues[3].trim()) }, Unit),
-            Triple(Regex("(.{1,6})(在|去了|来自)(.{1,10})"), { m: MatchResult -> Triple(m.groupValues[1].trim(), m.groupValues[2], m.groupValues[3].trim()) }, Unit),
-            Triple(Regex("(.{1,6})(有|拥有|买了)(.{1,10})"), { m: MatchResult -> Triple(m.groupValues[1].trim(), m.groupValues[2], m.groupValues[3].trim()) }, Unit)
+            Pair(Regex("(.{1,6})(喜欢|爱|讨厌|害怕)(.{1,10})"), { m: MatchResult -> Triple(m.groupValues[1].trim(), m.groupValues[2], m.groupValues[3].trim()) }),
+            Pair(Regex("(.{1,6})(是|叫)(.{1,10})"), { m: MatchResult -> Triple(m.groupValues[1].trim(), m.groupValues[2], m.groupValues[3].trim()) }),
+            Pair(Regex("(.{1,6})(在|去了|来自)(.{1,10})"), { m: MatchResult -> Triple(m.groupValues[1].trim(), m.groupValues[2], m.groupValues[3].trim()) }),
+            Pair(Regex("(.{1,6})(有|拥有|买了)(.{1,10})"), { m: MatchResult -> Triple(m.groupValues[1].trim(), m.groupValues[2], m.groupValues[3].trim()) })
         )
 
-        // Only the regex and extractor are used; the Unit component is ignored.
         for ((pattern, extractor) in patterns) {
             // Each pattern scans the whole text, so one span can yield triples from several
             // patterns; e.g. "我喜欢猫" gives (我, 喜欢, 猫).
