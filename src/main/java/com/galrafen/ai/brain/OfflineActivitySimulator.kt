@@ -33,7 +33,7 @@ class OfflineActivitySimulator {
         // 根据离线时长给出不同的指导强度
         return if (hoursPassed >= 12) {
             // 离线超过半天，给更详细的指导
-            val guidance = """
+            """
                 
                 💡 离线生活提示（${hoursPassed.toInt()}小时）：
                 - 你可以自然地提及这段时间的生活状态
@@ -42,7 +42,6 @@ class OfflineActivitySimulator {
                 - 可以提及，也可以不提及，自然就好
                 
             """.trimIndent()
-            guidance
         } else {
             // 离线较短，简单提示
             val timeOfDay = when {
@@ -56,7 +55,7 @@ class OfflineActivitySimulator {
             // trimIndent drops the blank first and last lines but keeps the inner blank ones. The
             // text therefore starts and ends with a newline, e.g. "\n💡 …\n". toInt truncates, so
             // 13.9 hours shows as 13.
-            val guidance = """
+            """
                 
                 💡 离线生活提示（${hoursPassed.toInt()}小时，现在是${timeOfDay}）：
                 - 如果合适，可以自然地提及你在这段时间的状态
@@ -65,7 +64,6 @@ class OfflineActivitySimulator {
                 - 可以提及，也可以不提及，自然就好
                 
             """.trimIndent()
-            guidance
         }
     }
     
