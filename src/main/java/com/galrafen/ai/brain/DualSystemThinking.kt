@@ -13,7 +13,7 @@ class DualSystemThinking {
      * Keys hit only when the whole input equals them. "你好啊" misses and falls through to the later
      * checks.
      */
-    private val fastRules = mapOf<String,List<String>>(
+    private val fastRules = mapOf(
         "你好" to listOf("你好~", "嗨~", "Hi~"),
         "再见" to listOf("拜拜~", "再见~"),
         "谢谢" to listOf("不客气~", "嘻嘻"),
@@ -24,7 +24,7 @@ class DualSystemThinking {
     /**
      * Checked in insertion order, so input with both praise and sorrow words is categorised 夸奖.
      */
-    private val emotionPatterns = mapOf<String,EmotionPattern>(
+    private val emotionPatterns = mapOf(
         "夸奖" to EmotionPattern(
             keywords = listOf("棒", "厉害", "优秀", "聪明", "可爱", "好看", "漂亮"),
             emptyList(),
@@ -40,7 +40,7 @@ class DualSystemThinking {
     /**
      * Substring triggers. Any single hit makes the input complex_query.
      */
-    private val slowThinkingTriggers = listOf<String>(
+    private val slowThinkingTriggers = listOf(
         "为什么", "怎么办", "如何", "解释", "分析", "建议", "帮我", "教我", "复杂", "详细"
     )
 
@@ -62,7 +62,7 @@ class DualSystemThinking {
         for ((emotion, pattern) in emotionPatterns) {
             // The first matching keyword wins. Emotion hits still defer to the AI with no fast
             // response, but carry confidence 0.8.
-            if (pattern.keywords.any<String> { userInput.contains(it) }) {
+            if (pattern.keywords.any { userInput.contains(it) }) {
                 return ThinkingResult(
                     useFast = false,
                     response = null,
@@ -73,7 +73,7 @@ class DualSystemThinking {
         }
 
         // 3. 检查是否需要慢速思考
-        val needsSlowThinking = slowThinkingTriggers.any<String> { userInput.contains(it) }
+        val needsSlowThinking = slowThinkingTriggers.any { userInput.contains(it) }
         // Differs from the default result only in reason. Both defer to the AI with confidence
         // 0.0.
         if (needsSlowThinking) {
