@@ -277,7 +277,7 @@ class GroupChatManager(
             topScore > 0.7 && secondScore > 0.7 -> 2
             
             // 默认只让1个角色回复
-            else -> if (kotlin.random.Random.nextDouble() < 0.7) 1 else 1
+            else -> 1
         }.coerceIn(config.minAiResponses, config.maxAiResponses)
     }
     
