@@ -168,8 +168,8 @@ class UnifiedMemoryManager(private val context: Context) {
         val json = prefs.getString("long_term_memories", null) ?: return emptyList()
 
         return try {
-            val type_obj = object : TypeToken<List<LongTermMemoryRecord>>() {}.type
-            val memories: List<LongTermMemoryRecord> = gson.fromJson(json, type_obj)
+            val listType = object : TypeToken<List<LongTermMemoryRecord>>() {}.type
+            val memories: List<LongTermMemoryRecord> = gson.fromJson(json, listType)
 
             memories.filter { memory ->
                 (type == null || memory.type == type) &&
@@ -257,8 +257,8 @@ class UnifiedMemoryManager(private val context: Context) {
         val json = prefs.getString("search_records", null) ?: return emptyList()
 
         return try {
-            val type_obj = object : TypeToken<List<SearchRecord>>() {}.type
-            val records: List<SearchRecord> = gson.fromJson(json, type_obj)
+            val listType = object : TypeToken<List<SearchRecord>>() {}.type
+            val records: List<SearchRecord> = gson.fromJson(json, listType)
 
             records.filter { type == null || it.type == type }.takeLast(limit)
         } catch (e: Exception) {
