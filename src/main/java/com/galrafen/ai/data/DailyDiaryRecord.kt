@@ -11,10 +11,10 @@ data class DailyDiaryRecord(
     val characterId: String,
     val date: String,
     val conversationCount: Int,
-    val emotionalHighlight: String,    // 今日の情緒要約
-    val keyInsights: List<String>,     // 今日の重要な洞察
-    val growthReflection: String,      // 今日の成長記録
-    val relationshipChange: String,    // 人間関係の変化
-    val lookingForward: String,        // 明日への期待
+    val emotionalHighlight: String,    // 今日情绪摘要
+    val keyInsights: List<String>,     // 今日重要感悟
+    val growthReflection: String,      // 今日成长记录
+    val relationshipChange: String,    // 关系变化
+    val lookingForward: String,        // 对明天的期待
     val timestamp: Long = System.currentTimeMillis()
 )

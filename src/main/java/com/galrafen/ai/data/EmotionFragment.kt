@@ -10,7 +10,7 @@ data class EmotionFragment(
     val id: String = UUID.randomUUID().toString(),
     val characterId: String,
     val pad: PADValue,
-    val description: String,           // 此刻的情緒描述
-    val trigger: String,               // この感情を引き起こしたトリガー
+    val description: String,           // 此刻的情绪描述
+    val trigger: String,               // 引发这种情绪的触发点
     val timestamp: Long
 )

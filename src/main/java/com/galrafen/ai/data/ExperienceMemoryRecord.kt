@@ -3,40 +3,40 @@ package com.galrafen.ai.data
 import java.util.UUID
 
 /**
- * Запись об эпизодической памяти.
- * Фиксирует связку: период (WHEN), эмоциональный тон (FEEL WITH MEANING),
- * ключевой вывод (WHAT).
+ * 情景记忆记录。
+ * 记录一组关联：时间段 (WHEN)、情感基调 (FEEL WITH MEANING)、
+ * 关键领悟 (WHAT)。
  */
 data class ExperienceMemoryRecord(
     val id: String = UUID.randomUUID().toString(),
 
-    /** Идентификатор связанного персонажа */
+    /** 关联角色的ID */
     val characterId: String,
 
-    /** Временной диапазон */
+    /** 时间范围 */
     val timeRange: String,
 
-    /** Эмоциональный тон */
+    /** 情感基调 */
     val emotionalTone: String,
 
-    /** Ключевой вывод */
+    /** 关键领悟 */
     val keyInsight: String,
 
-    /** Влияние на отношение */
+    /** 对关系的影响 */
     val relationshipChange: String,
 
-    /** Траектория эмоций: краткое описание изменения тона */
+    /** 情绪轨迹：基调变化的简述 */
     val emotionTrajectory: String,
 
-    /** Количество сообщений в анализируемом периоде */
+    /** 分析时段内的消息数 */
     val conversationCount: Int,
 
-    /** Важность воспоминания */
+    /** 记忆重要性 */
     val importance: Int,
 
-    /** Метаданные */
+    /** 元数据 */
     val metadata: Map<String, Any> = emptyMap(),
 
-    /** Время создания воспоминания */
+    /** 记忆创建时间 */
     val timestamp: Long
 )

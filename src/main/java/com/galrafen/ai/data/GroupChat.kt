@@ -3,47 +3,47 @@ package com.galrafen.ai.data
 import java.util.UUID
 
 /**
- * Групповой чат с несколькими персонажами
+ * 多角色群聊
  */
 data class GroupChat(
     val id: String = UUID.randomUUID().toString(),
 
-    /** Название группы */
+    /** 群名称 */
     var name: String = "群聊",
 
-    /** Аватар группы */
+    /** 群头像 */
     var avatar: String? = null,
 
-    /** Список ID участников */
+    /** 成员ID列表 */
     val memberIds: MutableList<String> = mutableListOf(),
 
-    /** Время создания */
+    /** 创建时间 */
     var createdAt: Long = System.currentTimeMillis(),
 
-    /** Время последнего сообщения */
+    /** 最后一条消息的时间 */
     var lastMessageAt: Long = System.currentTimeMillis(),
 
-    /** Превью последнего сообщения */
+    /** 最后一条消息预览 */
     var lastMessage: String = "",
 
-    /** Количество непрочитанных сообщений */
+    /** 未读消息数 */
     var unreadCount: Int = 0,
 
-    /** Максимальное количество участников */
+    /** 最大成员数 */
     var maxMembers: Int = 4
 ) {
     /**
-     * Получить количество участников
+     * 获取成员数
      */
     val memberCount: Int get() = memberIds.size
 
     /**
-     * Проверить, достигнут ли лимит участников
+     * 检查是否已达成员上限
      */
     fun isFull(): Boolean = memberIds.size >= maxMembers
 
     /**
-     * Добавить участника
+     * 添加成员
      */
     fun addMember(characterId: String): Boolean {
         // Refuses when the group is full or the id is already present, so ids added here stay
@@ -57,7 +57,7 @@ data class GroupChat(
     }
 
     /**
-     * Удалить участника
+     * 移除成员
      */
     fun removeMember(characterId: String): Boolean {
         // Returns false when the id is absent. Only the first match is removed.
@@ -65,7 +65,7 @@ data class GroupChat(
     }
 
     /**
-     * Проверить наличие участника в группе
+     * 检查成员是否在群内
      */
     fun hasMember(characterId: String): Boolean {
         return memberIds.contains(characterId)

@@ -1,21 +1,21 @@
 package com.galrafen.ai.data
 
 /**
- * Конфигурация группового чата
+ * 群聊配置
  */
 data class GroupChatConfig(
-    /** Максимальное количество ответов AI */
+    /** AI最多回复数 */
     var maxAiResponses: Int = 2,
 
-    /** Минимальное количество ответов AI */
+    /** AI最少回复数 */
     var minAiResponses: Int = 1,
 
-    /** Задержка между ответами AI */
+    /** AI回复之间的延迟 */
     var responseDelay: Long = 1000L,
 
-    /** Включить интеллектуальный выбор */
+    /** 启用智能选择 */
     var enableSmartSelection: Boolean = true,
 
-    /** Коэффициент случайности */
+    /** 随机因子 */
     var randomFactor: Double = 0.2
 )
