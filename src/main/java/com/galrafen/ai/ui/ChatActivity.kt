@@ -1409,11 +1409,11 @@ ${weatherResult.summary}
         val last = emotions.last()
         
         // 计算情绪变化
-        val pLevelChange = last.pleasure - first.pleasure
-        val pDegreeChange = last.arousal - first.arousal
+        val pleasureChange = last.pleasure - first.pleasure
+        val arousalChange = last.arousal - first.arousal
         
         // 判断是否显著
-        val isSignificant = kotlin.math.abs(pLevelChange) > 0.3 || kotlin.math.abs(pDegreeChange) > 0.3
+        val isSignificant = kotlin.math.abs(pleasureChange) > 0.3 || kotlin.math.abs(arousalChange) > 0.3
         
         if (!isSignificant) {
             return EmotionTrendResult(false, "", "", "", "", "")
@@ -1422,10 +1422,10 @@ ${weatherResult.summary}
         // Pleasure is checked first, so a pleasure swing names the insight even when arousal moved
         // more.
         val insight = when {
-            pLevelChange > 0.3 -> "用户的情绪明显变好了，我们的互动很有效"
-            pLevelChange < -0.3 -> "用户的情绪变差了，需要更多关注和支持"
-            pDegreeChange > 0.3 -> "用户变得更有活力了"
-            pDegreeChange < -0.3 -> "用户变得疲惫了，需要轻松的话题"
+            pleasureChange > 0.3 -> "用户的情绪明显变好了，我们的互动很有效"
+            pleasureChange < -0.3 -> "用户的情绪变差了，需要更多关注和支持"
+            arousalChange > 0.3 -> "用户变得更有活力了"
+            arousalChange < -0.3 -> "用户变得疲惫了，需要轻松的话题"
             else -> "情绪保持稳定"
         }
         
@@ -1437,7 +1437,7 @@ ${weatherResult.summary}
             timeRange = timeRange,
             tone = last.emotion,
             insight = insight,
-            relationshipImpact = if (pLevelChange > 0) "关系变好" else "需要关注",
+            relationshipImpact = if (pleasureChange > 0) "关系变好" else "需要关注",
             trajectory = "${first.emotion} → ${last.emotion}"
         )
     }
@@ -1460,15 +1460,15 @@ ${weatherResult.summary}
             val curRel = char.psychCore.relationship
 
             // 情绪向中性回归（使用乘法衰减，不会跳变）
-            val pDecayFactor = if (curState.pleasure > 0) {
+            val decayedPleasure = if (curState.pleasure > 0) {
                 // The factor is never negative, so max/min only keep pleasure on its starting side
                 // of zero. Dominance is carried over unchanged.
                 max(0.0, curState.pleasure * (0.3 + decay))
             } else {
                 min(0.0, curState.pleasure * (0.3 + decay))
             }
-            val aDecayFactor = curState.arousal * decay
-            char.psychCore.state = PADValue(pDecayFactor, aDecayFactor, curState.dominance)
+            val decayedArousal = curState.arousal * decay
+            char.psychCore.state = PADValue(decayedPleasure, decayedArousal, curState.dominance)
             // 信任度不自动衰减
             // 压力随时间衰减
             char.psychCore.relationship = curRel.copy(
