@@ -1177,13 +1177,13 @@ ${weatherResult.summary}
             val newList = dataManager.getMessages(characterId).toMutableList()
             
             if (sendSticker) {
-                val stickInfo = dataManager.getStickerPath(emotion)
-                if (stickInfo != null) {
+                val stickerPath = dataManager.getStickerPath(emotion)
+                if (stickerPath != null) {
                     // The sticker is added after the text, so it shows below it, and only if a
                     // path exists for the emotion.
-                    val stickMsg = ChatMessage(characterId = characterId, content = "", isFromUser = false, emotion = emotion, isSticker = true, stickerPath = stickInfo)
-                    dataManager.saveMessage(stickMsg)
-                    newList.add(stickMsg)
+                    val stickerMsg = ChatMessage(characterId = characterId, content = "", isFromUser = false, emotion = emotion, isSticker = true, stickerPath = stickerPath)
+                    dataManager.saveMessage(stickerMsg)
+                    newList.add(stickerMsg)
                 }
             }
             
