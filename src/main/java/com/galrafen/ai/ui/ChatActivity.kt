@@ -340,8 +340,7 @@ class ChatActivity : AppCompatActivity() {
         
         binding.etMessage.text.clear()
         
-        val now = System.currentTimeMillis()
-        lastUserMessageTime = now
+        lastUserMessageTime = System.currentTimeMillis()
         
         val userMsg = ChatMessage(
             characterId = characterId,
@@ -524,8 +523,7 @@ $diaryContent
             if (shouldSearch && location != null) {
                 android.util.Log.d("ChatActivity", "🔍 检测到天气查询: $location")
                 
-                val weatherApiKey = settings.weatherApiKey
-                val weatherResult = webSearchSystem.searchWeather(location, weatherApiKey)
+                val weatherResult = webSearchSystem.searchWeather(location, settings.weatherApiKey)
                 
                 if (weatherResult != null) {
                     // 将天气信息作为额外上下文注入
@@ -818,8 +816,7 @@ ${weatherResult.summary}
                     Log.d("ChatActivity", "💭 情绪: $naturalDesc")
                     
                     // === 增强2: 安全的记忆合并 ===
-                    val mergedMemory = apiHandler.conversationManager.extractAndMergeMemory(userInput, currentTextContent, character.memory)
-                    character.memory = mergedMemory
+                    character.memory = apiHandler.conversationManager.extractAndMergeMemory(userInput, currentTextContent, character.memory)
                     
                     val totalLength = allResponses.sumOf { it.length }
                     Log.d("ChatActivity", "📊 累计字数: $totalLength")
@@ -848,8 +845,7 @@ ${weatherResult.summary}
                         // stay only in memory.
                         dataManager.saveCharacter(character)
                         
-                        val frequency = settings.stickerFrequency
-                        handleSegmentedResponse(finalResponse, lastEmotion, frequency)
+                        handleSegmentedResponse(finalResponse, lastEmotion, settings.stickerFrequency)
                         // This early return sends and saves the dual-stage reply without entering
                         // the single-stage loop. It repeats the tail of this method, so changes
                         // there must be mirrored here.
@@ -917,8 +913,7 @@ ${weatherResult.summary}
                             Log.d("ChatActivity", "💭 情绪: $naturalDesc")
                             
                             // === 增强2: 安全的记忆合并 ===
-                            val mergedMemory = apiHandler.conversationManager.extractAndMergeMemory(userInput, currentTextContent, character.memory)
-                            character.memory = mergedMemory
+                            character.memory = apiHandler.conversationManager.extractAndMergeMemory(userInput, currentTextContent, character.memory)
                         }
                         
                         val totalLength = allResponses.sumOf { it.length }
@@ -995,8 +990,7 @@ ${weatherResult.summary}
         // Saves only after at least one non-empty reply. The all-empty path returns earlier.
         dataManager.saveCharacter(character)
         
-        val frequency = settings.stickerFrequency
-        handleSegmentedResponse(finalResponse, lastEmotion, frequency)
+        handleSegmentedResponse(finalResponse, lastEmotion, settings.stickerFrequency)
     }
 
     /**
@@ -1074,8 +1068,7 @@ ${weatherResult.summary}
         
         // The merged memory replaces the old one before saveCharacter, so the save holds both the
         // new state and the new memory.
-        val updatedMemory = api.conversationManager.extractAndMergeMemory(userMessage, textContent, char.memory)
-        char.memory = updatedMemory
+        char.memory = api.conversationManager.extractAndMergeMemory(userMessage, textContent, char.memory)
         
         memoryManager.recordRelationship(characterId, char.psychCore.relationship, "对话交互")
         
