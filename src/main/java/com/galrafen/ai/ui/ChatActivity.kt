@@ -474,9 +474,9 @@ class ChatActivity : AppCompatActivity() {
         )
 
         // 最近3天的经验记忆、情感记忆和日记摘要
-        val experienceMem = memoryManager.getRecentExperienceSummary(characterId, limit = 3).ifEmpty { "" }
-        val emotionMem = memoryManager.getRecentEmotionSummary(characterId, limit = 3).ifEmpty { "" }
-        val diaryContent = memoryManager.getRecentDiariesSummary(characterId, limit = 3).ifEmpty { "" }
+        val experienceMem = memoryManager.getRecentExperienceSummary(characterId, limit = 3)
+        val emotionMem = memoryManager.getRecentEmotionSummary(characterId, limit = 3)
+        val diaryContent = memoryManager.getRecentDiariesSummary(characterId, limit = 3)
 
         // 组合完整上下文
         val fullContext = """
