@@ -810,12 +810,12 @@ ${weatherResult.summary}
                     // uses the updated state.
                     character.psychCore = apiHandler.conversationManager.updatePsychState(character.psychCore, psychUpdate)
                     
-                    // === 增强1: 沉浸式心理状态描述 ===
+                    // === 沉浸式心理状态描述 ===
                     val naturalDesc = apiHandler.conversationManager.emotionAnalyzer.padToNaturalLanguage(character.psychCore.state, "和{user}详细对话后")
                     memoryManager.addEmotionFragment(characterId, character.psychCore.state, naturalDesc, userInput)
                     Log.d("ChatActivity", "💭 情绪: $naturalDesc")
                     
-                    // === 增强2: 安全的记忆合并 ===
+                    // === 安全的记忆合并 ===
                     character.memory = apiHandler.conversationManager.extractAndMergeMemory(userInput, currentTextContent, character.memory)
                     
                     val totalLength = allResponses.sumOf { it.length }
@@ -907,12 +907,12 @@ ${weatherResult.summary}
                             )
                             character.psychCore = apiHandler.conversationManager.updatePsychState(character.psychCore, psychUpdate)
                             
-                            // === 增强1: 沉浸式心理状态描述 ===
+                            // === 沉浸式心理状态描述 ===
                             val naturalDesc = apiHandler.conversationManager.emotionAnalyzer.padToNaturalLanguage(character.psychCore.state, "和{user}详细对话后")
                             memoryManager.addEmotionFragment(characterId, character.psychCore.state, naturalDesc, userInput)
                             Log.d("ChatActivity", "💭 情绪: $naturalDesc")
                             
-                            // === 增强2: 安全的记忆合并 ===
+                            // === 安全的记忆合并 ===
                             character.memory = apiHandler.conversationManager.extractAndMergeMemory(userInput, currentTextContent, character.memory)
                         }
                         
@@ -2427,7 +2427,7 @@ ${weatherResult.summary}
         }
         Log.d("ChatActivity", "表情包消息已添加到列表")
 
-        // 🔥 AI对表情包做出反应
+        // AI对表情包做出反应
         lifecycleScope.launch {
             // This runs in lifecycleScope, so the delayed reply is cancelled if the activity is
             // destroyed during the wait.
