@@ -473,7 +473,7 @@ class ChatActivity : AppCompatActivity() {
             longTermMemory = char.memory
         )
 
-        // 最近3天的经验记忆、情感记忆和日记摘要
+        // 最近3条经验记忆、情感记忆和日记摘要
         val experienceMem = memoryManager.getRecentExperienceSummary(characterId, limit = 3)
         val emotionMem = memoryManager.getRecentEmotionSummary(characterId, limit = 3)
         val diaryContent = memoryManager.getRecentDiariesSummary(characterId, limit = 3)
