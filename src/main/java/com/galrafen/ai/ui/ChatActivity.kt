@@ -645,7 +645,7 @@ ${weatherResult.summary}
             // runs on a success with non-empty text. An error sends the failure message and skips
             // processAIResponse and the segmented send.
             when (result) {
-                is com.galrafen.ai.api.DualStageResult.Success -> {
+                is DualStageResult.Success -> {
                     val monologue = result.internalMonologue
                     Log.d("ChatActivity", "💭 内心独白: $monologue")
                     val text = result.parsed.textContent.trim()
@@ -662,7 +662,7 @@ ${weatherResult.summary}
                     }
                     Triple(result.parsed, filteredText, monologue)
                 }
-                is com.galrafen.ai.api.DualStageResult.Error -> {
+                is DualStageResult.Error -> {
                     sendAiResponse(getString(R.string.error_api_failed, result.message), "sad")
                     return
                 }
@@ -685,7 +685,7 @@ ${weatherResult.summary}
             showTypingIndicator(false)
             
             when (result) {
-                is com.galrafen.ai.api.ApiResult.Success -> {
+                is ApiResult.Success -> {
                     val text = result.parsed.textContent.trim()
                     // 过滤掉内心独白等非对话内容
                     val filteredText = filterInternalMonologue(text)
@@ -697,7 +697,7 @@ ${weatherResult.summary}
                     // Single-stage mode has no internal monologue, so the third value is null.
                     Triple(result.parsed, filteredText, null)
                 }
-                is com.galrafen.ai.api.ApiResult.Error -> {
+                is ApiResult.Error -> {
                     sendAiResponse(getString(R.string.error_api_failed, result.message), "sad")
                     return
                 }
@@ -2202,9 +2202,9 @@ ${weatherResult.summary}
                 // Only the first checked id is read, which assumes the group allows a single
                 // selection.
                 btnUploadBackground.visibility = if (checkedIds[0] == R.id.chipCustom) {
-                    android.view.View.VISIBLE
+                    View.VISIBLE
                 } else {
-                    android.view.View.GONE
+                    View.GONE
                 }
             }
         }
@@ -2212,9 +2212,9 @@ ${weatherResult.summary}
         // Matches the button to the stored theme when the dialog opens, because the listener only
         // reacts to later changes.
         btnUploadBackground.visibility = if (theme.themeType == ThemeType.CUSTOM) {
-            android.view.View.VISIBLE
+            View.VISIBLE
         } else {
-            android.view.View.GONE
+            View.GONE
         }
 
         // 上传自定义背景
