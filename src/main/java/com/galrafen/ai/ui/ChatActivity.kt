@@ -394,21 +394,21 @@ class ChatActivity : AppCompatActivity() {
 
         // 分析用户情绪
         val userEmotion = handler.conversationManager.analyzeUserEmotion(userInput)
-        android.util.Log.d("ChatActivity", "📊 用户情绪: ${userEmotion.dominantEmotion} (置信度: ${userEmotion.confidence})")
+        Log.d("ChatActivity", "📊 用户情绪: ${userEmotion.dominantEmotion} (置信度: ${userEmotion.confidence})")
 
         // 更新记忆图谱
         handler.conversationManager.updateMemoryGraph(userInput, "user_message", 5)
         
         // 上下文感知搜索
         val relatedMemories = handler.conversationManager.searchMemoryWithContext(userInput, 5)
-        android.util.Log.d("ChatActivity", "🔍 找到 ${relatedMemories.size} 条相关记忆")
+        Log.d("ChatActivity", "🔍 找到 ${relatedMemories.size} 条相关记忆")
         
         // 经验升华检查（每累积10条对话自动升华）
         val allMessages = dataManager.getMessages(characterId)
         // Runs only when the stored message count is a nonzero multiple of 10 (10, 20, 30…). A
         // count of 9 or 11 skips it, and an empty history never triggers.
         if (allMessages.size % 10 == 0 && allMessages.size > 0) {
-            android.util.Log.d("ChatActivity", "✨ 触发经验升华：已有 ${allMessages.size} 条对话")
+            Log.d("ChatActivity", "✨ 触发经验升华：已有 ${allMessages.size} 条对话")
             // Because the trigger fires every 10 messages, the last 10 are exactly the messages
             // since the previous summary.
             val recentMessages = allMessages.takeLast(10)
@@ -427,7 +427,7 @@ class ChatActivity : AppCompatActivity() {
                 conversationCount = experienceSummary.conversationCount,
                 importance = 7
             )
-            android.util.Log.d("ChatActivity", "✅ 经验升华完成: ${experienceSummary.keyInsights.take(2).joinToString("；")}")
+            Log.d("ChatActivity", "✅ 经验升华完成: ${experienceSummary.keyInsights.take(2).joinToString("；")}")
         }
 
         // 自主智能系统 - 理解真实意图
@@ -458,7 +458,7 @@ class ChatActivity : AppCompatActivity() {
         val memoryContext = optimizedContext.text
 
         // 记录性能数据
-        android.util.Log.d("ChatActivity", """
+        Log.d("ChatActivity", """
             📊 KnoxChat上下文优化:
             - Token: ${optimizedContext.tokenCount}/3000 (${(optimizedContext.tokenCount * 100 / 3000)}%)
             - 记忆数: ${optimizedContext.memoriesUsed}
@@ -491,7 +491,7 @@ $emotionMem
 $diaryContent
         """.trimIndent()
 
-        android.util.Log.d("ChatActivity", "✨ 已添加动态心智状态、经验记忆和日记到上下文")
+        Log.d("ChatActivity", "✨ 已添加动态心智状态、经验记忆和日记到上下文")
 
         // 检测情绪触发器
         val triggerHint = handler.conversationManager.generateEmotionTriggerHint(char.psychCore.state, char.memory)
@@ -499,12 +499,12 @@ $diaryContent
         // 检测情绪过载
         val overloadCheck = handler.conversationManager.detectEmotionOverload()
         if (overloadCheck.overloaded) {
-            android.util.Log.d("ChatActivity", "⚠️ 情绪过载: ${overloadCheck.suggestion}")
+            Log.d("ChatActivity", "⚠️ 情绪过载: ${overloadCheck.suggestion}")
         }
         
         // 获取个性化提示
         val personalizationPrompt = handler.conversationManager.getPersonalizationPrompt()
-        android.util.Log.d("ChatActivity", "🎯 个性化提示: $personalizationPrompt")
+        Log.d("ChatActivity", "🎯 个性化提示: $personalizationPrompt")
         
         // 心理学增强提示 - 深度理解用户心理状态
         val psychologyEnhancedPrompt = handler.conversationManager.generatePsychologyEnhancedPrompt(
@@ -521,7 +521,7 @@ $diaryContent
             // A search runs only when the setting is on, the input is detected as a weather query
             // and a location was extracted.
             if (shouldSearch && location != null) {
-                android.util.Log.d("ChatActivity", "🔍 检测到天气查询: $location")
+                Log.d("ChatActivity", "🔍 检测到天气查询: $location")
                 
                 val weatherResult = webSearchSystem.searchWeather(location, settings.weatherApiKey)
                 
@@ -534,13 +534,13 @@ ${weatherResult.summary}
 
 💡 你可以根据这个信息回答用户的问题。不要说"根据搜索结果"，要自然地融入对话。
                     """.trimIndent()
-                    android.util.Log.d("ChatActivity", "✅ 天气搜索成功，剩余次数: ${webSearchSystem.getRemainingWeatherApiCalls()}")
+                    Log.d("ChatActivity", "✅ 天气搜索成功，剩余次数: ${webSearchSystem.getRemainingWeatherApiCalls()}")
                     // 记录搜索（记忆系统记忆 + 聊天简要记忆）
                     memoryManager.recordSearch(characterId, location, WebSearchSystem.SearchType.WEATHER, weatherResult.summary, true)
                     // 保存聊天简要记忆（搜索的地方）
                     memoryManager.addLongTermMemory(characterId, com.galrafen.ai.data.MemoryType.SEARCH_RESULT, "查询了${location}的天气：${weatherResult.summary.take(100)}", 5)
                 } else {
-                    android.util.Log.w("ChatActivity", "⚠️ 天气搜索失败")
+                    Log.w("ChatActivity", "⚠️ 天气搜索失败")
                     // 记录失败
                     memoryManager.recordSearch(characterId, location, WebSearchSystem.SearchType.WEATHER, success = false)
                 }
@@ -562,7 +562,7 @@ ${weatherResult.summary}
         }
 
         val recentChatMessages = dataManager.getMessages(characterId, limit = dynamicHistoryLimit)
-        android.util.Log.d("ChatActivity", "📜 动态历史长度: $dynamicHistoryLimit 条 (记忆Token: $tokenCount)")
+        Log.d("ChatActivity", "📜 动态历史长度: $dynamicHistoryLimit 条 (记忆Token: $tokenCount)")
         val historyMessages = recentChatMessages.map { message ->
             mapOf(
                 "role" to if (message.isFromUser) "user" else "assistant",
@@ -575,13 +575,13 @@ ${weatherResult.summary}
             // Inserted at index 0 so the compressed summary comes before all chat history in the
             // request.
             historyMessages.add(0, mapOf("role" to "system", "content" to contextSummary))
-            android.util.Log.d("ChatActivity", "📦 已添加记忆压缩摘要到上下文")
+            Log.d("ChatActivity", "📦 已添加记忆压缩摘要到上下文")
         }
 
         // 检测用户是否要求完整回复
         val isRequestingDetails = isRequestingDetails(userInput)
-        android.util.Log.d("ChatActivity", "📋 用户输入: $userInput")
-        android.util.Log.d("ChatActivity", "🔍 需要详细回复: $isRequestingDetails")
+        Log.d("ChatActivity", "📋 用户输入: $userInput")
+        Log.d("ChatActivity", "🔍 需要详细回复: $isRequestingDetails")
 
         // 发送API请求
         if (isRequestingDetails) {
@@ -1385,7 +1385,7 @@ ${weatherResult.summary}
             }
         }
         
-        android.util.Log.d("ChatActivity", "📊 记忆洞察分析完成")
+        Log.d("ChatActivity", "📊 记忆洞察分析完成")
     }
     
     /**
@@ -1901,13 +1901,13 @@ ${weatherResult.summary}
                 val filteredContent = filterInternalMonologue(messageContent)
                 // An empty reply is neither recorded nor shown.
                 if (filteredContent.isNotEmpty()) {
-                    android.util.Log.d("ChatActivity", "🤖 缓解尴尬: $filteredContent")
+                    Log.d("ChatActivity", "🤖 缓解尴尬: $filteredContent")
                     apiHandler.conversationManager.recordMessage(filteredContent, false)
                     sendAiResponse(filteredContent, response.dominantEmotion, false)
                 }
             }
             is ApiResult.Error -> {
-                android.util.Log.e("ChatActivity", "发送跟进消息失败: ${result.message}")
+                Log.e("ChatActivity", "发送跟进消息失败: ${result.message}")
             }
         }
     }
@@ -1925,11 +1925,11 @@ ${weatherResult.summary}
         // Compression runs only when the count is strictly above the threshold. An empty return
         // means no summary is used.
         if (messages.size > threshold) {
-            android.util.Log.d("ChatActivity", "📦 触发记忆压缩: ${messages.size} 条消息 > $threshold 阈值")
+            Log.d("ChatActivity", "📦 触发记忆压缩: ${messages.size} 条消息 > $threshold 阈值")
             val (_, summary) = apiHandler.conversationManager.compressMessages(messages, 500)
             
             if (summary.isNotEmpty()) {
-                android.util.Log.d("ChatActivity", "📦 压缩摘要:\n$summary")
+                Log.d("ChatActivity", "📦 压缩摘要:\n$summary")
                 return summary
             }
         }
@@ -1939,7 +1939,7 @@ ${weatherResult.summary}
     
     // Strips leaked JSON fields and inner-thought markers; falls back to the original text if too little remains.
     private fun filterInternalMonologue(text: String): String {
-        android.util.Log.d("ChatActivity", "🔍 过滤前: $text")
+        Log.d("ChatActivity", "🔍 过滤前: $text")
         
         var filtered = text
         
@@ -1957,7 +1957,7 @@ ${weatherResult.summary}
         // Early fallback. For example, a 12-character reply that shrinks to 2 characters is
         // returned unfiltered.
         if (filtered.length < 3 && text.length > 10) {
-            android.util.Log.d("ChatActivity", "⚠️ 过滤后内容太短，返回原文本")
+            Log.d("ChatActivity", "⚠️ 过滤后内容太短，返回原文本")
             return text
         }
         
@@ -1987,16 +1987,16 @@ ${weatherResult.summary}
         // An empty result always falls back to the original. A result under 5 characters falls
         // back only when the original was over 20 characters.
         if (filtered.isEmpty() || (filtered.length < 5 && text.length > 20)) {
-            android.util.Log.d("ChatActivity", "⚠️ 过滤结果异常，返回原文本")
+            Log.d("ChatActivity", "⚠️ 过滤结果异常，返回原文本")
             return text
         }
         
-        android.util.Log.d("ChatActivity", "🔍 过滤后: $filtered")
+        Log.d("ChatActivity", "🔍 过滤后: $filtered")
         return filtered
     }
     
     private fun extractInternalMonologue(text: String): String {
-        android.util.Log.d("ChatActivity", "🔍 提取内心戏，原文: $text")
+        Log.d("ChatActivity", "🔍 提取内心戏，原文: $text")
         
         // Only bracketed spans containing one of these pronoun characters are taken. Results are
         // grouped by pattern, not by position in the text, and the result is empty when nothing
@@ -2015,7 +2015,7 @@ ${weatherResult.summary}
         }
         
         val result = matches.joinToString(" ")
-        android.util.Log.d("ChatActivity", "💭 提取到的内心戏: $result")
+        Log.d("ChatActivity", "💭 提取到的内心戏: $result")
         return result
     }
     
