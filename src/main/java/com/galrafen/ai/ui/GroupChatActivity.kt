@@ -269,9 +269,7 @@ $userMessage
                 mapOf("role" to "user", "content" to userMessage)
             )
 
-            val psychologicalAnalyses = character.psychCore
-
-            val result = apiHandler.callApi(apiMessages, fullPrompt, psychologicalAnalyses)
+            val result = apiHandler.callApi(apiMessages, fullPrompt, character.psychCore)
 
             // The indicator is hidden before the result is examined and again in the catch, so
             // every exit path clears it.
@@ -411,9 +409,7 @@ $userMessage
                 mapOf("role" to "user", "content" to triggeringMessage.content)
             )
 
-            val psychologicalAnalyses = character.psychCore
-
-            val result = apiHandler.callApi(apiMessages, simplifiedPrompt, psychologicalAnalyses)
+            val result = apiHandler.callApi(apiMessages, simplifiedPrompt, character.psychCore)
 
             hideTypingIndicator()
 
