@@ -497,7 +497,7 @@ class CharacterEditActivity : AppCompatActivity() {
                     ).show()
                 }
             } catch (e: Exception) {
-                android.util.Log.e("CharacterEditActivity", "处理头像失败", e)
+                Log.e("CharacterEditActivity", "处理头像失败", e)
                 Toast.makeText(
                     this@CharacterEditActivity,
                     getString(R.string.avatar_upload_failed),

@@ -392,7 +392,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 
                 // 创建群聊
-                val groupChat = com.galrafen.ai.data.GroupChat(
+                val groupChat = GroupChat(
                     name = groupName,
                     memberIds = selectedCharacters.map { it.id }.toMutableList()
                 )

@@ -290,7 +290,7 @@ class MessageAdapter : ListAdapter<ChatMessage, RecyclerView.ViewHolder>(object 
                     character.avatar!!.startsWith("default_") -> null
                     // 用户自定义头像
                     else -> {
-                        com.galrafen.ai.utils.ImageUtils.loadAvatarBitmap(character.avatar!!)
+                        ImageUtils.loadAvatarBitmap(character.avatar!!)
                     }
                 }
 
